@@ -31,7 +31,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
-class MainActivity : FlutterActivity() {
+class MainActivity : FlutterActivity(), RecentsProbe {
 
     /**
      * Must match the channel name used on the Dart side. Calls on any other name never reach the
@@ -61,6 +61,8 @@ class MainActivity : FlutterActivity() {
     private val databaseKeyChannel by lazy { DatabaseKeyChannel(applicationContext) }
 
     private val recents by lazy { RecentsPrivacy(this) }
+
+    override val privacy: RecentsPrivacy get() = recents
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
