@@ -84,7 +84,7 @@ class MainActivity : FlutterActivity(), RecentsProbe {
     }
 
     override fun onPause() {
-        BackgroundSend.setAppVisible(false)
+        BackgroundSend.appVisible = false
         // Runs before super.onPause. Below API 33 with hide-in-recents on, this puts FLAG_SECURE
         // in place as the app leaves the foreground.
         recents.onPause()
@@ -95,7 +95,7 @@ class MainActivity : FlutterActivity(), RecentsProbe {
         super.onResume()
         recents.onResume()
         MessageNotifications.clearAll(applicationContext)
-        BackgroundSend.setAppVisible(true)
+        BackgroundSend.appVisible = true
         // The app is open again, so the unsent-message notification goes.
         BackgroundSend.cancelUnsentNote(applicationContext)
     }

@@ -137,7 +137,7 @@ object BackgroundSend {
 
     fun start(context: Context, count: Int, estimatedBytes: Long, notice: Notice = Notice.FIRST): Boolean {
         // Once the send lock is shut, nothing new starts, and the caller gets false.
-        if (SendLock.isShut) return false
+        if (SendLock.isShut()) return false
         // Only one sender runs at a time. A second request marks the running one to go again and
         // still counts as started.
         if (BackgroundSenders.anyRunning()) {
@@ -173,7 +173,7 @@ object BackgroundSend {
     }
 
     fun prepare(context: Context, notice: Notice): Boolean {
-        if (SendLock.isShut) return false
+        if (SendLock.isShut()) return false
         if (PrepareService.active) {
             PrepareService.askAgain()
             return true
@@ -272,10 +272,10 @@ object BackgroundSend {
 
     class Engine(
         private val context: Context,
-        private val entry: String = ENTRY_FUNCTION,
-        private val onPrepared: (() -> Boolean)? = null,
-        private val prepareNoticeId: Int = NOTIFY_ID_PREPARE,
-        private val onDone: (offline: Boolean) -> Unit,
+        private val engineId: String = ENTRY_FUNCTION,
+        private val withhold: (() -> Boolean)? = null,
+        private val notice: Int = NOTIFY_ID_PREPARE,
+        private val finish: (offline: Boolean) -> Unit,
     ) {
         private var engine: FlutterEngine? = null
         private var keys: DatabaseKeyChannel? = null
@@ -303,7 +303,7 @@ object BackgroundSend {
 
             RemindersChannel.register(messenger, context, onRingNow = null)
             // Only the prepare entry gets a video worker, and destroy shuts it down.
-            if (entry == PREPARE_FUNCTION) {
+            if (engineId == PREPARE_FUNCTION) {
                 videoWorker = VideoChannel.registerForService(messenger, context)
             }
             MethodChannel(messenger, CHANNEL).setMethodCallHandler { call, result ->
@@ -322,8 +322,8 @@ object BackgroundSend {
 
                         tellOpenApp("prepared", call.arguments)
                         tellOpenApp("changed", null)
-                        // With no onPrepared callback, Dart is told false.
-                        result.success(onPrepared?.invoke() ?: false)
+                        // With no withhold callback, Dart is told false.
+                        result.success(withhold?.invoke() ?: false)
                     }
                     "clearNote" -> { cancelUnsentNote(context); result.success(null) }
                     "notice" -> {
@@ -331,7 +331,7 @@ object BackgroundSend {
                         val n = Notice.of(call.arguments as? Map<*, *>)
                         // Progress notices are dropped once the send lock is shut, so a late
                         // update cannot repost a cancelled notice.
-                        if (n != null && !SendLock.isShut) post(context, NOTIFY_ID, n)
+                        if (n != null && !SendLock.isShut()) post(context, NOTIFY_ID, n)
                         result.success(null)
                     }
                     "progress" -> {
@@ -339,9 +339,9 @@ object BackgroundSend {
                         result.success(null)
                     }
                     "done" -> {
-                        // The reply goes out before the note and onDone, so the Dart side learns
+                        // The reply goes out before the note and finish, so the Dart side learns
                         // at once whether another round was asked for. When it was, the engine
-                        // stays alive and onDone is not called.
+                        // stays alive and finish is not called.
                         val asked = BackgroundSenders.takeAsked()
                         result.success(asked)
 
@@ -353,13 +353,13 @@ object BackgroundSend {
                         endNote = null
                         if (!asked) {
 
-                            if (note != null && !SendLock.isShut) {
+                            if (note != null && !SendLock.isShut()) {
                                 Log.i(TAG_TRACE, "note_shown at=${System.currentTimeMillis()}")
                                 context.getSystemService(NotificationManager::class.java)
                                     ?.notify(NOTIFY_ID_UNSENT, unsentNote(context, note.first, note.second))
                             }
                             // Only a missing or false "offline" argument counts as online.
-                            onDone(call.argument<Boolean>("offline") == true)
+                            finish(call.argument<Boolean>("offline") == true)
                         }
                     }
                     "changed" -> {
@@ -371,7 +371,7 @@ object BackgroundSend {
                         val n = Notice.of(call.arguments as? Map<*, *>)
                         // The ID is configurable so the prepare notice can share or avoid the send
                         // notice's slot.
-                        if (n != null && !SendLock.isShut) post(context, prepareNoticeId, n)
+                        if (n != null && !SendLock.isShut()) post(context, notice, n)
                         result.success(null)
                     }
 
@@ -379,13 +379,13 @@ object BackgroundSend {
                         mapOf(
                             "job" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE),
                             "appVisible" to appVisible,
-                            "shut" to SendLock.isShut,
+                            "shut" to SendLock.isShut(),
                         )
                     )
                     else -> result.notImplemented()
                 }
             }
-            engine.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint(loader.findAppBundlePath(), ENTRY_LIBRARY, entry))
+            engine.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint(loader.findAppBundlePath(), ENTRY_LIBRARY, engineId))
         }
 
         fun destroy() {
