@@ -99,7 +99,7 @@ public class CryptoMethodHandler(
     private fun dispatch(call: MethodCall): Any? = when (call.method) {
         // ── Local session engine ────────────────────────────────────
         "initialize" -> service.initialize().toMap()
-        "localIdentity" -> service.localIdentity().toMap()
+        "localIdentity" -> service.localIdentity()?.toMap()
         "generatePreKeyUpload" -> service.generatePreKeyUpload(
             intArg(call, "oneTimeCount"),
             intArg(call, "kyberCount"),
@@ -339,7 +339,7 @@ public class CryptoMethodHandler(
         }
 
         // ── Safety numbers ──────────────────────────────────────────
-        "safetyNumber" -> service.safetyNumber(address(call)).let { view ->
+        "safetyNumber" -> service.safetyNumber(address(call))?.let { view ->
             mapOf(
                 "digits" to view.digits,
                 "qrPayload" to view.qrPayload,

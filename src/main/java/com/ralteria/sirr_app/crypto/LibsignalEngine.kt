@@ -79,7 +79,7 @@ class LibsignalEngine(
             uuid = uuid.toString(),
             registrationId = registrationId,
             deviceId = deviceId,
-            identityPublic = keyPair.publicKey.serialize()
+            identityKeyPublic = keyPair.publicKey.serialize()
         )
     }
 
@@ -152,7 +152,7 @@ class LibsignalEngine(
             bundle.kyberPreKeySignature
         )
         // Establish a session toward the recipient's address.
-        SessionBuilder(from.store, addressOf(toUserId), addressOf(fromUserId)).process(libBundle)
+        SessionBuilder(from.store, addressOf(toUserId)).process(libBundle)
     }
 
     /**
@@ -161,7 +161,7 @@ class LibsignalEngine(
      */
     override fun encrypt(fromUserId: String, toUserId: String, plaintext: ByteArray): EncryptedMessage {
         val from = state(fromUserId)
-        val cipher = SessionCipher(from.store, addressOf(fromUserId), addressOf(toUserId))
+        val cipher = SessionCipher(from.store, addressOf(toUserId))
         val outgoing = cipher.encrypt(plaintext)
         return EncryptedMessage(
             ciphertext = outgoing.serialize(),
@@ -175,7 +175,7 @@ class LibsignalEngine(
      */
     override fun decrypt(asUserId: String, fromUserId: String, message: EncryptedMessage): ByteArray {
         val me = state(asUserId)
-        val cipher = SessionCipher(me.store, addressOf(asUserId), addressOf(fromUserId))
+        val cipher = SessionCipher(me.store, addressOf(fromUserId))
         return if (message.isPreKeyMessage) {
             cipher.decrypt(PreKeySignalMessage(message.ciphertext))
         } else {
@@ -201,7 +201,7 @@ class LibsignalEngine(
             expiresAtMillis
         )
         return SenderCertificateMaterial(
-            serializedCertificate = senderCert.serialized,
+            senderCertificate = senderCert.serialized,
             trustRootPublic = trustRoot.publicKey.serialize()
         )
     }

@@ -36,7 +36,7 @@ interface SirrCryptoService {
   fun safetyNumber(peer: PeerAddress): SafetyNumber?
 
   /** Whether [peer] has been marked verified. */
-  fun identityStatus(peer: PeerAddress): IdentityStatus?
+  fun identityStatus(peer: PeerAddress): IdentityStatus
 
   /** Mark [peer]'s identity verified or clear it back to unverified. */
   fun setSafetyNumberVerified(peer: PeerAddress, verified: Boolean)
@@ -144,7 +144,7 @@ interface SirrCryptoService {
   /** Prepare the material needed to register [username]. */
   fun prepareRegistration(
     username: String,
-    pin: String,
+    pin: String?,
     oneTimeCount: Int,
     kyberCount: Int,
   ): RegistrationMaterial

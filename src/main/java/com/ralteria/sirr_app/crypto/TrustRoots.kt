@@ -10,8 +10,12 @@ import android.util.Base64
  */
 object TrustRoots {
 
-  /** Trust roots from the build-provided configuration. */
-  fun fromBuildConfig(): List<ByteArray> = parse("BbtmAkd+N6lM/6lXXsoCZo6jWhaFNPyPSLrm7uPJtq5N")
+  /** The build setting (a system property) that names the trust roots, e.g. a local one for a test run. */
+  const val SETTING = "sirr.trustRoots"
+
+  /** Trust roots from the build-provided configuration; the shipped key when [SETTING] is unset. */
+  fun fromBuildConfig(): List<ByteArray> =
+    parse(System.getProperty(SETTING, "BbtmAkd+N6lM/6lXXsoCZo6jWhaFNPyPSLrm7uPJtq5N"))
 
   /** Parse a comma-separated list of standard-base64 trust-root public keys. */
   fun parse(csv: String): List<ByteArray> =

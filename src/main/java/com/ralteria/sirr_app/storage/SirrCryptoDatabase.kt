@@ -193,7 +193,7 @@ object SirrCryptoDatabase {
 
     internal fun openEncrypted(file: File, key: ByteArray): SQLiteDatabase {
         require(key.size == 32) { "SQLCipher raw key must be 32 bytes" }
-        val passphrase = toSqlCipherRawKey(key).toByteArray(Charsets.US_ASCII)
+        val passphrase = key.toSqlCipherRawKey().toByteArray(Charsets.US_ASCII)
         try {
             val db = SQLiteDatabase.openOrCreateDatabase(file, passphrase, null, null)
             try {
