@@ -1,11 +1,14 @@
 package com.ralteria.sirr_app
 
 import android.app.Application
+import android.provider.MediaStore
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidkeystore.AndroidKeyStoreProvider
+import androidmediastore.MediaStoreProvider
 import com.ralteria.sirr_app.console.Dart
+import org.robolectric.Robolectric
 
 /**
  * The application Robolectric starts in place of the manifest's (its "Test" naming rule), for tests
@@ -16,6 +19,7 @@ import com.ralteria.sirr_app.console.Dart
 class TestSirrApplication : Application() {
     override fun onCreate() {
         AndroidKeyStoreProvider.install()
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
         WorkManagerTestInitHelper.initializeTestWorkManager(
             this,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
