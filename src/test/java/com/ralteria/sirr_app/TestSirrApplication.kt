@@ -6,6 +6,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidkeystore.AndroidKeyStoreProvider
 import com.ralteria.sirr_app.console.Dart
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * The application Robolectric starts in place of the manifest's (its "Test" naming rule), for tests
@@ -21,6 +22,8 @@ class TestSirrApplication : Application() {
             Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
         Dart.reset()
+        // The phone's media player: no codec decodes here, so every source plays as a one-minute clip.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         super.onCreate()
     }
 }

@@ -19,7 +19,7 @@ object PlayerRules {
     /** Cycles back to the first speed rather than silently sticking at max. */
     fun nextSpeed(current: Float): Float {
         // A speed not in the list resets to the first one.
-        val i = SPEEDS.indexOf(current)
+        val i = SPEEDS.indexOfFirst { it == current }
         return if (i < 0) SPEEDS[0] else SPEEDS[(i + 1) % SPEEDS.size]
     }
 
