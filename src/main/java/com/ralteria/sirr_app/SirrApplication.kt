@@ -10,7 +10,7 @@ import com.ralteria.sirr_app.push.FirebasePush
 import com.ralteria.sirr_app.push.PushMode
 import com.ralteria.sirr_app.push.PushPrefs
 
-class SirrApplication : Application(), Configuration.Provider {
+open class SirrApplication : Application(), Configuration.Provider {
 
     /// Starts Firebase push only when Google push is the effective mode
     /// and Firebase is configured.

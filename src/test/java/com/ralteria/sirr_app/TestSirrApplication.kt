@@ -1,6 +1,5 @@
 package com.ralteria.sirr_app
 
-import android.app.Application
 import android.provider.MediaStore
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -9,14 +8,16 @@ import androidkeystore.AndroidKeyStoreProvider
 import androidmediastore.MediaStoreProvider
 import com.ralteria.sirr_app.console.Dart
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * The application Robolectric starts in place of the manifest's (its "Test" naming rule), for tests
  * and the start console alike: the host's parts are put in place before the app's own start runs —
- * the stand-in Android Keystore, WorkManager's test instance (work runs when the host says so), and
- * [Dart] as the Dart side of every engine, engines numbered from 1 again.
+ * the stand-in Android Keystore and media store, WorkManager's test instance (work runs when the host
+ * says so), the media player's clip length, and [Dart] as the Dart side of every engine, engines
+ * numbered from 1 again.
  */
-class TestSirrApplication : Application() {
+class TestSirrApplication : SirrApplication() {
     override fun onCreate() {
         AndroidKeyStoreProvider.install()
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
@@ -25,6 +26,8 @@ class TestSirrApplication : Application() {
             Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
         Dart.reset()
+        // The phone's media player: no codec decodes here, so every source plays as a one-minute clip.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         super.onCreate()
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.ralteria.sirr_app.crypto.PushTokenSealer
+import com.ralteria.sirr_app.push.BackgroundFetch
 import com.ralteria.sirr_app.push.FirebasePush
 import com.ralteria.sirr_app.push.MessageNotifications
 import com.ralteria.sirr_app.push.PushLog
@@ -81,6 +82,7 @@ class PushChannel private constructor(private val channel: MethodChannel) {
         private fun setMode(context: Context, mode: PushMode) {
             val was = PushPrefs.effective(context)
             PushPrefs.setMode(context, mode)
+            BackgroundFetch.sync(context)
             if (mode == PushMode.GOOGLE && FirebasePush.configured()) {
                 FirebasePush.start(context)
             } else if (was == PushMode.GOOGLE && mode != PushMode.GOOGLE) {
