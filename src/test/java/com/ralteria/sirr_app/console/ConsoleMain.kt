@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -54,6 +55,7 @@ object ConsoleMain {
  * never runs it.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [JobNotices::class])
 class ConsoleSession {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val lines = LinkedBlockingQueue<String>()
