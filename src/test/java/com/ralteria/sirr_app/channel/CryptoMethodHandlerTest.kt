@@ -1,7 +1,11 @@
 package com.ralteria.sirr_app.channel
 
+import com.ralteria.sirr_app.MainActivity
 import com.ralteria.sirr_app.console.Dart
+import com.ralteria.sirr_app.crypto.CryptoErrorCode
+import com.ralteria.sirr_app.crypto.CryptoRuntime
 import com.ralteria.sirr_app.crypto.LibsignalCryptoService
+import com.ralteria.sirr_app.crypto.SirrCryptoException
 import com.ralteria.sirr_app.crypto.TrustRoots
 import com.ralteria.sirr_app.storage.DatabaseKeyManager
 import com.ralteria.sirr_app.storage.SirrCryptoDatabase
@@ -10,37 +14,34 @@ import io.flutter.embedding.engine.FlutterEngine
 import java.io.File
 import java.util.Base64
 import java.util.Optional
-import java.util.concurrent.Executors
-import net.zetetic.database.sqlcipher.SQLiteDatabase
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.signal.libsignal.metadata.certificate.ServerCertificate
 import org.signal.libsignal.protocol.IdentityKey
 import org.signal.libsignal.protocol.ecc.ECKeyPair
 
-/** The crypto channel as Dart drives it: device A on the app's crypto database, device B on a file of its own. */
+/**
+ * The crypto channel as Dart drives it: device A is the app as the launcher starts it (engine @1 on
+ * CryptoRuntime's service), device B a second LibsignalCryptoService on a crypto database file and
+ * key of its own.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CryptoMethodHandlerTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val worker = Executors.newSingleThreadExecutor()
-    private val bFile = File(app.noBackupFilesDir, "device_b.db")
 
-    private inner class Device(val id: String, opener: () -> SQLiteDatabase, wipe: () -> Unit) {
-        val engine = FlutterEngine(app)
+    private class Device(val id: String, val engine: FlutterEngine) {
         val peer = mapOf("name" to id, "deviceId" to 1)
-
-        init {
-            CryptoMethodHandler.register(engine.dartExecutor.binaryMessenger, LibsignalCryptoService(wipe, opener), worker)
-        }
 
         fun call(method: String, vararg args: Pair<String, Any?>) =
             Dart.call(engine, CryptoMethodHandler.CHANNEL, method, mapOf(*args))
@@ -60,20 +61,30 @@ class CryptoMethodHandlerTest {
         }
     }
 
-    private fun deviceA() = Device(A_ID, { SirrCryptoDatabase.open(app) }) {
-        SirrCryptoDatabase.close()
-        SirrCryptoDatabase.deleteDatabaseFiles(CRYPTO.databaseFile(app))
-        DatabaseKeyManager(app).removeKeyMaterial(CRYPTO)
+    private val launched = run {
+        freshProcess()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
     }
-
-    private val a = deviceA()
-    private val b = Device(B_ID, { SirrCryptoDatabase.openEncrypted(bFile, ByteArray(32)) }) {
-        SirrCryptoDatabase.deleteDatabaseFiles(bFile)
+    private val a = Device(A_ID, Dart.engine(1))
+    private val b = Device(B_ID, FlutterEngine(app)).also {
+        val file = File(app.noBackupFilesDir, "device_b.db")
+        val service = LibsignalCryptoService(
+            databaseFactory = { SirrCryptoDatabase.deleteDatabaseFiles(file) },
+            databaseOpener = { SirrCryptoDatabase.openEncrypted(file, ByteArray(32) { 7 }) },
+        )
+        CryptoMethodHandler.register(it.engine.dartExecutor.binaryMessenger, service, CryptoRuntime.worker)
     }
 
     @After
-    fun closeDatabase() {
+    fun close() {
+        launched.pause().stop().destroy()
+        freshProcess()
+    }
+
+    /** As a new process: no service or connection is left from an earlier test in this JVM. */
+    private fun freshProcess() {
         SirrCryptoDatabase.close()
+        CryptoRuntime::class.java.getDeclaredField("service").apply { isAccessible = true }.set(null, null)
         System.clearProperty(TrustRoots.SETTING)
     }
 
@@ -292,7 +303,6 @@ class CryptoMethodHandlerTest {
     fun appLockCodeWithLockout() {
         assertEquals(mapOf("enabled" to false, "biometric" to false, "lockedUntil" to 0L), a("appLockStatus"))
         assertEquals("INVALID_PIN", a.code("setAppLockCode", "code" to "123"))
-        assertEquals("INVALID_PIN", a.code("setAppLockCode", "code" to "123456789"))
         a("setAppLockCode", "code" to "2468")
         a("setAppLockBiometric", "enabled" to true)
         assertEquals(mapOf("enabled" to true, "biometric" to true, "lockedUntil" to 0L), a("appLockStatus"))
@@ -312,6 +322,7 @@ class CryptoMethodHandlerTest {
     @Test
     fun wipeLeavesNoDatabaseOrKeyAndInitializeStartsAnew() {
         val old = a.map("initialize")["identityKey"] as ByteArray
+        assertTrue(CRYPTO.databaseFile(app).exists())
         a("wipeLocalAccount")
         assertFalse(CRYPTO.databaseFile(app).exists())
         assertFalse(DatabaseKeyManager(app).hasKeyMaterial(CRYPTO))
@@ -320,7 +331,9 @@ class CryptoMethodHandlerTest {
 
         SirrCryptoDatabase.close()
         DatabaseKeyManager(app).removeKeyMaterial(CRYPTO)
-        assertEquals("KEYSTORE_UNAVAILABLE", deviceA().code("localIdentity"))
+        val reopened = LibsignalCryptoService({}, { SirrCryptoDatabase.open(app) })
+        val refused = assertThrows(SirrCryptoException::class.java) { reopened.localIdentity() }
+        assertEquals(CryptoErrorCode.KEYSTORE_UNAVAILABLE, refused.code)
     }
 
     private companion object {

@@ -23,6 +23,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.ralteria.sirr_app.crypto.TrustRoots
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -32,8 +33,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.signal.libsignal.metadata.certificate.ServerCertificate
+import org.signal.libsignal.protocol.IdentityKey
+import org.signal.libsignal.protocol.ecc.ECKeyPair
+import org.signal.libsignal.protocol.ecc.ECPrivateKey
+import org.signal.libsignal.protocol.ecc.ECPublicKey
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
+import java.util.Base64
+import java.util.Optional
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -70,6 +79,7 @@ class ConsoleSession {
 
     @Test
     fun console() {
+        System.setProperty(TrustRoots.SETTING, Base64.getEncoder().encodeToString(trustRoot.publicKey.serialize()))
         open()
         println("ready: ${app.packageName} on SDK ${android.os.Build.VERSION.SDK_INT}; engine @1 is the launcher's")
         Thread({ generateSequence { readlnOrNull() }.forEach(lines::put); lines.put("quit") }, "stdin").apply {
@@ -127,6 +137,7 @@ class ConsoleSession {
             "state" -> state()
             "tapnote" -> tapNote(words[1].toInt(), words.getOrNull(2)?.toInt())
             "png" -> png(File(words[1]))
+            "certificate" -> rest.split(Regex("\\s+")).let { (account, device, key) -> certificate(account, device.toInt(), key) }
             else -> {
                 val (engine, channel, json) = target(line)
                 val method = channel.substringAfter(' ', "")
@@ -355,6 +366,38 @@ class ConsoleSession {
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("ok ${file.absolutePath} ${bitmap.width}x${bitmap.height}")
+    }
+
+    /**
+     * The console's trust root, the one [TrustRoots.SETTING] names: kept under target/ so that every
+     * console of the checkout trusts the same root. The first console makes it; a hard link is made
+     * only where no file is yet, so two consoles starting together still share one.
+     */
+    private val trustRoot: ECKeyPair by lazy {
+        val file = File("target/console-trust-root").absoluteFile
+        if (!file.exists()) {
+            val made = File.createTempFile("trust-root", null, file.parentFile.apply { mkdirs() })
+            val pair = ECKeyPair.generate()
+            made.writeText(listOf(pair.publicKey.serialize(), pair.privateKey.serialize()).joinToString(" ") { Base64.getEncoder().encodeToString(it) })
+            runCatching { Files.createLink(file.toPath(), made.toPath()) }
+            made.delete()
+        }
+        val (public, private) = file.readText().split(' ').map { Base64.getDecoder().decode(it) }
+        ECKeyPair(ECPublicKey(public), ECPrivateKey(private))
+    }
+
+    /**
+     * Sirr's server, which is not here, as far as sealed sender needs it: a sender certificate for
+     * [account] device [device] and identity key [key] (`b64:…`), under a server key the trust root
+     * signs, valid for a day on the app's clock.
+     */
+    private fun certificate(account: String, device: Int, key: String) {
+        val server = ECKeyPair.generate()
+        val expiresAt = System.currentTimeMillis() + Duration.ofDays(1).toMillis()
+        val identity = IdentityKey(Base64.getDecoder().decode(key.removePrefix("b64:"))).publicKey
+        val certificate = ServerCertificate(trustRoot.privateKey, 1, server.publicKey)
+            .issue(server.privateKey, account, Optional.empty(), device, identity, expiresAt)
+        println("ok ${Wire.json(mapOf("certificate" to certificate.serialized, "expiresAt" to expiresAt))}")
     }
 
     private fun extras(intent: Intent, json: String): Intent {
