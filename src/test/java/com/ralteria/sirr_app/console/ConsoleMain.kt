@@ -126,6 +126,7 @@ class ConsoleSession {
             "clock" -> { shadowOf(Looper.getMainLooper()).idleFor(duration(words[1])); println("ok clock=${SystemClock.uptimeMillis()}") }
             "state" -> state()
             "tapnote" -> tapNote(words[1].toInt(), words.getOrNull(2)?.toInt())
+            "dismiss" -> { app.getSystemService(NotificationManager::class.java).cancel(words[1].toInt()); println("ok") }
             "png" -> png(File(words[1]))
             else -> {
                 val (engine, channel, json) = target(line)

@@ -2,16 +2,21 @@ package com.ralteria.sirr_app.push
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.ralteria.sirr_app.MainActivity
 import com.ralteria.sirr_app.channel.PushChannel
 import com.ralteria.sirr_app.console.Dart
-import io.flutter.embedding.engine.FlutterEngine
-import org.junit.After
+import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,33 +24,76 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushChannelTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val engine = FlutterEngine(app)
-    private var acked: Boolean? = null
-    private val channel = PushChannel.register(engine.dartExecutor.binaryMessenger, app) { acked = it }
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val notes = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private val work = WorkManager.getInstance(app)
 
-    private fun call(method: String, args: Any? = null) = Dart.call(engine, PushChannel.CHANNEL, method, args)
+    private fun call(method: String, args: Any? = null, engine: Int = 1) =
+        Dart.call(Dart.engine(engine), PushChannel.CHANNEL, method, args)
 
-    @After
-    fun noOpenApp() = ForegroundEngine.setCurrent(null)
+    private fun works(name: String) = work.getWorkInfosForUniqueWork(name).get().map { it.state }
+
+    /** A Firebase data message, delivered as Play services does: the keys as String extras. */
+    private fun push(vararg data: Pair<String, String>) {
+        val intent = Intent("com.google.firebase.MESSAGING_EVENT")
+        data.forEach { (k, v) -> intent.putExtra(k, v) }
+        Robolectric.buildService(SirrMessagingService::class.java, intent).create().startCommand(0, 1).destroy()
+    }
 
     @Test
-    fun modeIsPeriodicByDefaultAndFollowsTheChoice() {
+    fun modeIsPeriodicByDefaultAndSetModeFollowsItWithThePeriodicWork() {
         assertEquals(mapOf("chosen" to null, "effective" to "periodic"), call("mode").value)
-        for (mode in listOf("google", "off", "periodic")) {
-            assertEquals("ok null", call("setMode", mapOf("mode" to mode)).line)
-            assertEquals(mapOf("chosen" to mode, "effective" to mode), call("mode").value)
-        }
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), works(BackgroundFetch.PERIODIC))
+        assertEquals("ok null", call("setMode", mapOf("mode" to "off")).line)
+        assertEquals(listOf(WorkInfo.State.CANCELLED), works(BackgroundFetch.PERIODIC))
+        call("setMode", mapOf("mode" to "periodic"))
+        assertEquals(WorkInfo.State.ENQUEUED, works(BackgroundFetch.PERIODIC).last())
+        call("setMode", mapOf("mode" to "google"))
+        assertEquals(mapOf("chosen" to "google", "effective" to "google"), call("mode").value)
         assertEquals("INVALID_ARGUMENT", call("setMode", mapOf("mode" to "pager")).code)
     }
 
     @Test
-    fun wakeReachesTheOpenAppsDartSide() {
-        assertFalse(ForegroundEngine.wake())
-        ForegroundEngine.setCurrent(channel)
-        assertTrue(ForegroundEngine.wake())
-        Dart.runUntil(1_000) { Dart.heard.isNotEmpty() }
+    fun googleWakeReachesTheOpenAppOrQueuesTheFetchWhenClosed() {
+        call("setMode", mapOf("mode" to "google"))
+        push("w" to "1", "x" to "2")
+        push("w" to "1")
+        Dart.runUntil(1_000) { false }
         assertEquals(listOf("dart @1 ${PushChannel.CHANNEL} wake null"), Dart.heard)
+        assertEquals(emptyList<WorkInfo.State>(), works(BackgroundFetch.NOW))
+        activity.pause().stop().destroy()
+        push("w" to "1")
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), works(BackgroundFetch.NOW))
+    }
+
+    /** Closes the app, wakes the fetch, runs its work: the headless engine @2 starts on backgroundFetch. */
+    private fun runFetch(): java.util.UUID {
+        activity.pause().stop().destroy()
+        BackgroundFetch.wake(app)
+        val id = work.getWorkInfosForUniqueWork(BackgroundFetch.NOW).get().single().id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
+        val entry = "entrypoint @2 ${BackgroundFetch.ENTRY_LIBRARY} ${BackgroundFetch.ENTRY_FUNCTION}"
+        assertTrue(Dart.runUntil(10_000) { entry in Dart.heard })
+        return id
+    }
+
+    private fun endsAs(id: java.util.UUID) = Dart.runUntil(10_000) { work.getWorkInfoById(id).get()!!.state.isFinished }
+
+    @Test
+    fun fetchWorkEndsOnTheEnginesAck() {
+        val id = runFetch()
+        assertEquals("ok null", call("fetchDone", mapOf("ok" to true), engine = 2).line)
+        assertTrue(endsAs(id))
+        assertEquals("notImplemented", call("fetchDone", mapOf("ok" to true), engine = 2).line)
+    }
+
+    @Test
+    fun fetchWorkEndsAfterTheTimeoutWithoutAnAck() {
+        val id = runFetch()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
+        assertEquals(WorkInfo.State.RUNNING, work.getWorkInfoById(id).get()!!.state)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(endsAs(id))
     }
 
     @Test
@@ -59,7 +107,7 @@ class PushChannelTest {
     }
 
     @Test
-    fun messageNoticeNamesTheSenderOnlyWhenAllowedAndNeverOnTheLockScreen() {
+    fun messageNoticeNamesTheSenderOnlyWhenAllowedNeverOnTheLockScreenAndGoesOnResume() {
         fun notice(): Notification {
             call("messageNotice", mapOf("sender" to "Alice"))
             return notes.getNotification(MessageNotifications.NOTIFY_ID)
@@ -71,14 +119,8 @@ class PushChannelTest {
         assertEquals("Alice", named.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(Notification.VISIBILITY_PRIVATE, named.visibility)
         assertEquals("Sirr", named.publicVersion.extras.getString(Notification.EXTRA_TITLE))
-        MessageNotifications.clearAll(app)
+        activity.pause().resume()
         assertNull(notes.getNotification(MessageNotifications.NOTIFY_ID))
-    }
-
-    @Test
-    fun fetchEngineAcksThroughThePushChannel() {
-        call("fetchDone", mapOf("ok" to true))
-        assertEquals(true, acked)
     }
 
     @Test

@@ -1,17 +1,17 @@
 package com.ralteria.sirr_app.reminders
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
+import com.ralteria.sirr_app.MainActivity
 import com.ralteria.sirr_app.channel.RemindersChannel
 import com.ralteria.sirr_app.console.Dart
 import io.flutter.embedding.engine.FlutterEngine
 import java.time.Instant
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,9 +24,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RemindersChannelTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val engine = FlutterEngine(app)
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val channel = RemindersChannel.register(engine.dartExecutor.binaryMessenger, app, activity)
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val engine = Dart.engine(1)
     private val notes = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val today = InactivityReminders.utcDay(Instant.now())
@@ -38,9 +37,10 @@ class RemindersChannelTest {
 
     private fun shown(): Notification? = notes.getNotification(InactivityReminders.NOTIFICATION_ID)
 
-    private fun receive(action: String, stage: Int? = null) = InactivityReminderReceiver().onReceive(
-        app, Intent(action).also { i -> stage?.let { i.putExtra(InactivityReminders.EXTRA_ACK_STAGE, it) } },
-    )
+    private fun boot() {
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun dueStageIsShownWithTheDeletionDateAndTheNextAlarmIsArmed() {
@@ -60,19 +60,20 @@ class RemindersChannelTest {
     fun bootFiresAnUnacknowledgedStageAgainAndAnAckEndsIt() {
         schedule()
         app.getSystemService(NotificationManager::class.java).cancelAll()
-        receive(Intent.ACTION_BOOT_COMPLETED)
+        boot()
         assertEquals(InactivityReminders.QUIET_CHANNEL_ID, shown()!!.channelId)
-        receive(InactivityReminders.ACTION_ACK, stage = 25)
+        shown()!!.actions[0].actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(shown())
-        receive(Intent.ACTION_BOOT_COMPLETED)
+        boot()
         assertNull(shown())
     }
 
     @Test
     fun tappingTheReminderAcknowledgesAndOpensTheApp() {
         schedule()
-        val intent = Intent(app, ReminderAckActivity::class.java).putExtra(InactivityReminders.EXTRA_ACK_STAGE, 25)
-        Robolectric.buildActivity(ReminderAckActivity::class.java, intent).create()
+        val tap = shadowOf(shown()!!.contentIntent).savedIntent
+        Robolectric.buildActivity(ReminderAckActivity::class.java, tap).create()
         assertNull(shown())
         assertEquals(25, InactivityReminders.load(app)!!.ackDay)
         assertEquals(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component, shadowOf(app).nextStartedActivity.component)
@@ -111,9 +112,11 @@ class RemindersChannelTest {
         val reply = Dart.call(engine, RemindersChannel.CHANNEL, "requestPermission", waitMs = 0)
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
-        assertFalse(channel.onRequestPermissionsResult(asked.requestCode + 1))
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        assertTrue(channel.onRequestPermissionsResult(asked.requestCode))
+        activity.onRequestPermissionsResult(asked.requestCode + 1, asked.requestedPermissions, intArrayOf(0))
+        assertNull(reply.line)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
+        Dart.runUntil(1_000) { reply.line != null }
         assertEquals("ok true", reply.line)
         val headless = FlutterEngine(app)
         RemindersChannel.register(headless.dartExecutor.binaryMessenger, app, onRingNow = null)
