@@ -1,5 +1,6 @@
 package com.ralteria.sirr_app
 
+import android.hardware.biometrics.BiometricManager
 import android.provider.MediaStore
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -8,6 +9,8 @@ import androidkeystore.AndroidKeyStoreProvider
 import androidmediastore.MediaStoreProvider
 import com.ralteria.sirr_app.console.Dart
 import org.robolectric.Robolectric
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
@@ -28,6 +31,8 @@ class TestSirrApplication : SirrApplication() {
         Dart.reset()
         // The phone's media player: no codec decodes here, so every source plays as a one-minute clip.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        // The phone has no biometric hardware.
+        Shadow.extract<ShadowBiometricManager>(getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         super.onCreate()
     }
 }

@@ -12,12 +12,16 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -32,6 +36,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -127,6 +134,9 @@ class ConsoleSession {
             "state" -> state()
             "tapnote" -> tapNote(words[1].toInt(), words.getOrNull(2)?.toInt())
             "png" -> png(File(words[1]))
+            "network" -> network(words[1], rest.split(' ').drop(1))
+            "capture" -> capture(words[1])
+            "file" -> file(File(app.dataDir, words[1]), words.getOrNull(2))
             else -> {
                 val (engine, channel, json) = target(line)
                 val method = channel.substringAfter(' ', "")
@@ -333,6 +343,7 @@ class ConsoleSession {
             println("work ${work.tags.joinToString(",")} ${work.state}${if (work.periodicityInfo != null) " periodic" else ""}")
         }
         services.forEach { println("service ${it.get().javaClass.simpleName} running") }
+        println("window ${top.javaClass.simpleName} secure=${top.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0}")
         println("ok")
     }
 
@@ -355,6 +366,53 @@ class ConsoleSession {
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("ok ${file.absolutePath} ${bitmap.width}x${bitmap.height}")
+    }
+
+    /** The phone's default network becomes wifi, mobile or none; the lost one goes, and the app's callbacks hear both. */
+    private fun network(kind: String, capabilities: List<String>) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val shadow = shadowOf(connectivity).apply { setNetworkCallbacksEnabled(true) }
+        val old = connectivity.activeNetwork
+        val type = mapOf("wifi" to ConnectivityManager.TYPE_WIFI, "mobile" to ConnectivityManager.TYPE_MOBILE)[kind]
+        shadow.setActiveNetworkInfo(type?.let {
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED)
+        })
+        val new = connectivity.activeNetwork
+        if (new != null) {
+            val caps = ShadowNetworkCapabilities.newInstance()
+            // What an ordinary internet network carries, so requests for internet match it.
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+                NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED, NetworkCapabilities.NET_CAPABILITY_NOT_BANDWIDTH_CONSTRAINED,
+            ).forEach { shadowOf(caps).addCapability(it) }
+            if ("unmetered" in capabilities) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+            if ("validated" in capabilities) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadow.setNetworkCapabilities(new, caps)
+        }
+        if (old != null && old != new) shadow.setNetworkCapabilities(old, ShadowNetworkCapabilities.newInstance())
+        println("ok ${new?.let { "network ${it.hashCode()}" } ?: "no network"}")
+    }
+
+    /** The system tells the app that the screen on top was captured, or that its recording became visible. */
+    private fun capture(what: String) {
+        if (what == "screenshot") {
+            val handler = ReflectionHelpers.getField<Any?>(top, "mScreenCaptureCallbackHandler") ?: return println("no screenshot callback")
+            ReflectionHelpers.callInstanceMethod<Unit>(ReflectionHelpers.getField<Any>(handler, "mObserver"), "onScreenCaptured")
+        } else {
+            val callbacks = ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.ScreenRecordingCallbacks"), "getInstance")
+            val notifier = ReflectionHelpers.getField<Any?>(callbacks, "mCallbackNotifier") ?: return println("no recording callback")
+            ReflectionHelpers.callInstanceMethod<Unit>(notifier, "onScreenRecordingStateChanged",
+                ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, true))
+        }
+        println("ok")
+    }
+
+    /** Writes TEXT to a file under the app's data directory, or deletes the file when no TEXT is given. */
+    private fun file(file: File, text: String?) {
+        if (text == null) return println(if (file.delete()) "ok deleted" else "no ${file.path}")
+        file.parentFile?.mkdirs()
+        file.writeText(text)
+        println("ok ${file.length()} bytes")
     }
 
     private fun extras(intent: Intent, json: String): Intent {
