@@ -12,12 +12,16 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -39,6 +43,9 @@ import org.signal.libsignal.protocol.IdentityKey
 import org.signal.libsignal.protocol.ecc.ECKeyPair
 import org.signal.libsignal.protocol.ecc.ECPrivateKey
 import org.signal.libsignal.protocol.ecc.ECPublicKey
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -141,6 +148,9 @@ class ConsoleSession {
             "dismiss" -> { app.getSystemService(NotificationManager::class.java).cancel(words[1].toInt()); println("ok") }
             "png" -> png(File(words[1]))
             "certificate" -> rest.split(Regex("\\s+")).let { (account, device, key) -> certificate(account, device.toInt(), key) }
+            "network" -> network(words[1], rest.split(' ').drop(1))
+            "capture" -> capture(words[1])
+            "file" -> file(File(app.dataDir, words[1]), words.getOrNull(2))
             else -> {
                 val (engine, channel, json) = target(line)
                 val method = channel.substringAfter(' ', "")
@@ -347,6 +357,7 @@ class ConsoleSession {
             println("work ${work.tags.joinToString(",")} ${work.state}${if (work.periodicityInfo != null) " periodic" else ""}")
         }
         services.forEach { println("service ${it.get().javaClass.simpleName} running") }
+        println("window ${top.javaClass.simpleName} secure=${top.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0}")
         println("ok")
     }
 
@@ -401,6 +412,53 @@ class ConsoleSession {
         val certificate = ServerCertificate(trustRoot.privateKey, 1, server.publicKey)
             .issue(server.privateKey, account, Optional.empty(), device, identity, expiresAt)
         println("ok ${Wire.json(mapOf("certificate" to certificate.serialized, "expiresAt" to expiresAt))}")
+    }
+
+    /** The phone's default network becomes wifi, mobile or none; the lost one goes, and the app's callbacks hear both. */
+    private fun network(kind: String, capabilities: List<String>) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val shadow = shadowOf(connectivity).apply { setNetworkCallbacksEnabled(true) }
+        val old = connectivity.activeNetwork
+        val type = mapOf("wifi" to ConnectivityManager.TYPE_WIFI, "mobile" to ConnectivityManager.TYPE_MOBILE)[kind]
+        shadow.setActiveNetworkInfo(type?.let {
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED)
+        })
+        val new = connectivity.activeNetwork
+        if (new != null) {
+            val caps = ShadowNetworkCapabilities.newInstance()
+            // What an ordinary internet network carries, so requests for internet match it.
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+                NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED, NetworkCapabilities.NET_CAPABILITY_NOT_BANDWIDTH_CONSTRAINED,
+            ).forEach { shadowOf(caps).addCapability(it) }
+            if ("unmetered" in capabilities) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+            if ("validated" in capabilities) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadow.setNetworkCapabilities(new, caps)
+        }
+        if (old != null && old != new) shadow.setNetworkCapabilities(old, ShadowNetworkCapabilities.newInstance())
+        println("ok ${new?.let { "network ${it.hashCode()}" } ?: "no network"}")
+    }
+
+    /** The system tells the app that the screen on top was captured, or that its recording became visible. */
+    private fun capture(what: String) {
+        if (what == "screenshot") {
+            val handler = ReflectionHelpers.getField<Any?>(top, "mScreenCaptureCallbackHandler") ?: return println("no screenshot callback")
+            ReflectionHelpers.callInstanceMethod<Unit>(ReflectionHelpers.getField<Any>(handler, "mObserver"), "onScreenCaptured")
+        } else {
+            val callbacks = ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.ScreenRecordingCallbacks"), "getInstance")
+            val notifier = ReflectionHelpers.getField<Any?>(callbacks, "mCallbackNotifier") ?: return println("no recording callback")
+            ReflectionHelpers.callInstanceMethod<Unit>(notifier, "onScreenRecordingStateChanged",
+                ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, true))
+        }
+        println("ok")
+    }
+
+    /** Writes TEXT to a file under the app's data directory, or deletes the file when no TEXT is given. */
+    private fun file(file: File, text: String?) {
+        if (text == null) return println(if (file.delete()) "ok deleted" else "no ${file.path}")
+        file.parentFile?.mkdirs()
+        file.writeText(text)
+        println("ok ${file.length()} bytes")
     }
 
     private fun extras(intent: Intent, json: String): Intent {
