@@ -55,7 +55,7 @@ object ImagePipeline {
                 val h = info.size.height
                 if (w <= 0 || h <= 0 || maxOf(w, h) > maxEdge) throw ImageRejected("unexpected image dimensions")
                 mime = info.mimeType
-                // A software bitmap can be compressed; sRGB keeps the encoder from writing a profile.
+                // A software bitmap can be compressed; in sRGB the only profile written is sRGB's own.
                 decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
                 decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB))
                 val factor = fitEdge.toFloat() / maxOf(w, h)

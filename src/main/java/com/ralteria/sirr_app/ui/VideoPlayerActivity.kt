@@ -98,6 +98,8 @@ class VideoPlayerActivity : ComponentActivity() {
                 text = word
                 setTextColor(color(FOREGROUND))
                 isAllCaps = false
+                // As wide as its word, so a tap beside it reaches the player's halves.
+                layoutParams = LinearLayout.LayoutParams(-2, -2)
             }
         } else {
             ImageButton(this).apply {
