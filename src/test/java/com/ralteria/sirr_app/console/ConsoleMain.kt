@@ -206,7 +206,8 @@ class ConsoleSession {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<out Activity>
         screens += Screen(Robolectric.buildActivity(type, intent).setup(), top, started.requestCode)
-        println("ok ${component.shortClassName} on screen")
+        val secure = top.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_SECURE != 0
+        println("ok ${component.shortClassName} on screen" + if (secure) " (secure window)" else "")
     }
 
     /** Answers the next activity started for a result that is not the app's (a scanner, a chooser). */
