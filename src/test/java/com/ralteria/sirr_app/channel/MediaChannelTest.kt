@@ -3,23 +3,24 @@ package com.ralteria.sirr_app.channel
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import com.ralteria.sirr_app.MainActivity
 import com.ralteria.sirr_app.console.Dart
-import io.flutter.embedding.engine.FlutterEngine
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MediaChannelTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val engine = FlutterEngine(app).also { MediaChannel.register(it.dartExecutor.binaryMessenger, app) }
+    init { Robolectric.buildActivity(MainActivity::class.java).setup() }
 
-    private fun call(method: String, args: Map<String, Any?>) = Dart.call(engine, MediaChannel.CHANNEL, method, args)
+    private fun call(method: String, args: Map<String, Any?>) = Dart.call(Dart.engine(1), MediaChannel.CHANNEL, method, args)
 
     private fun image(w: Int, h: Int, format: Bitmap.CompressFormat): ByteArray {
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 40, 90)) }

@@ -8,27 +8,23 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
+import com.ralteria.sirr_app.MainActivity
 import com.ralteria.sirr_app.console.Dart
 import com.ralteria.sirr_app.ui.CameraActivity
 import com.ralteria.sirr_app.ui.VideoPlayerActivity
-import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class VideoChannelTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val engine = FlutterEngine(app)
-    private val channel = VideoChannel.register(engine.dartExecutor.binaryMessenger, host)
+    private val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun call(method: String, args: Any?) = Dart.call(engine, VideoChannel.NAME, method, args, waitMs = 2_000)
+    private fun call(method: String, args: Any?) = Dart.call(Dart.engine(1), VideoChannel.NAME, method, args, waitMs = 2_000)
 
     /** Opens the activity the channel started, as the host would. */
     private fun <T : Activity> open(type: Class<T>): Pair<T, Int> {
@@ -39,7 +35,7 @@ class VideoChannelTest {
 
     private fun finished(activity: Activity, requestCode: Int) {
         assertTrue(activity.isFinishing)
-        channel.onActivityResult(requestCode, shadowOf(activity).resultCode)
+        shadowOf(host).callOnActivityResult(requestCode, shadowOf(activity).resultCode, null)
         Dart.runUntil(0) { false }
     }
 
@@ -50,14 +46,18 @@ class VideoChannelTest {
         .filter { it.visibility == View.VISIBLE }
         .mapNotNull { (it as? TextView)?.text?.toString() ?: it.contentDescription?.toString() }
 
-    private fun click(activity: Activity, label: String) =
-        assertTrue(views(activity.window.decorView).first { (it as? TextView)?.text?.toString() == label || it.contentDescription == label }.performClick())
+    private fun find(activity: Activity, label: String) =
+        views(activity.window.decorView).first { (it as? TextView)?.text?.toString() == label || it.contentDescription == label }
 
+    private fun click(activity: Activity, label: String) = assertTrue(find(activity, label).performClick())
+
+    /** A tap at [x], level with the pause control ("Hold"): the halves beside it take the tap. */
     private fun tap(activity: Activity, x: Float) {
         val view = activity.window.decorView
+        val y = IntArray(2).also { find(activity, "Hold").getLocationInWindow(it) }[1] + 10f
         val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 100f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, 100f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     private val words = listOf("X", "Go", "Hold", "{position} of {length}", "Like", "Keep", "Flag", "Tap a side")

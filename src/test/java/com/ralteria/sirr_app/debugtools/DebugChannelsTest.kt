@@ -1,11 +1,10 @@
 package com.ralteria.sirr_app.debugtools
 
-import android.app.Activity
 import android.media.MediaMetadataRetriever
+import com.ralteria.sirr_app.MainActivity
 import com.ralteria.sirr_app.channel.VideoChannel
 import com.ralteria.sirr_app.console.Dart
 import com.ralteria.sirr_app.ui.CameraActivity
-import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,10 +20,8 @@ class DebugChannelsTest {
     @Test
     fun answersTheLastPassLogAndCameraStop() {
         val app = RuntimeEnvironment.getApplication()
-        val engine = FlutterEngine(app)
-        val messenger = engine.dartExecutor.binaryMessenger
-        VideoChannel.register(messenger, Robolectric.buildActivity(Activity::class.java).setup().get())
-        DebugChannels.register(messenger, app)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val engine = Dart.engine(1)
         // A ten-second clip by its metadata: the first pass starts, and stops where the codecs are.
         val clip = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64)) }
         ShadowMediaMetadataRetriever.addMetadata(
