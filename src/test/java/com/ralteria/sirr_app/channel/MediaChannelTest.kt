@@ -6,6 +6,7 @@ import android.graphics.Color
 import com.ralteria.sirr_app.MainActivity
 import com.ralteria.sirr_app.console.Dart
 import java.io.ByteArrayOutputStream
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,7 +19,11 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class MediaChannelTest {
     private val app = RuntimeEnvironment.getApplication()
-    init { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    private val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /** Closed as the app is, so no later test finds this engine's channels as the open app's. */
+    @After
+    fun close() { main.pause().stop().destroy() }
 
     private fun call(method: String, args: Map<String, Any?>) = Dart.call(Dart.engine(1), MediaChannel.CHANNEL, method, args)
 

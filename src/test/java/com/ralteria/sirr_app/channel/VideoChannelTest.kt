@@ -12,6 +12,7 @@ import com.ralteria.sirr_app.MainActivity
 import com.ralteria.sirr_app.console.Dart
 import com.ralteria.sirr_app.ui.CameraActivity
 import com.ralteria.sirr_app.ui.VideoPlayerActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,7 +23,12 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class VideoChannelTest {
-    private val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val host = main.get()
+
+    /** Closed as the app is, so no later test finds this engine's channels as the open app's. */
+    @After
+    fun close() { main.pause().stop().destroy() }
 
     private fun call(method: String, args: Any?) = Dart.call(Dart.engine(1), VideoChannel.NAME, method, args, waitMs = 2_000)
 

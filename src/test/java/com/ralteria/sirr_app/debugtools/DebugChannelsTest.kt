@@ -5,6 +5,7 @@ import com.ralteria.sirr_app.MainActivity
 import com.ralteria.sirr_app.channel.VideoChannel
 import com.ralteria.sirr_app.console.Dart
 import com.ralteria.sirr_app.ui.CameraActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,13 +18,17 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DebugChannelsTest {
+    private val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /** Closed as the app is, so no later test finds this engine's channels as the open app's. */
+    @After
+    fun close() { main.pause().stop().destroy() }
+
     @Test
     fun answersTheLastPassLogAndCameraStop() {
-        val app = RuntimeEnvironment.getApplication()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
         val engine = Dart.engine(1)
         // A ten-second clip by its metadata: the first pass starts, and stops where the codecs are.
-        val clip = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64)) }
+        val clip = File(RuntimeEnvironment.getApplication().cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64)) }
         ShadowMediaMetadataRetriever.addMetadata(
             DataSource.toDataSource(clip.absolutePath), MediaMetadataRetriever.METADATA_KEY_DURATION, "10000",
         )
