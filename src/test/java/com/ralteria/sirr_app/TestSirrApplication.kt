@@ -3,6 +3,7 @@ package com.ralteria.sirr_app
 import android.hardware.biometrics.BiometricManager
 import android.provider.MediaStore
 import androidx.work.Configuration
+import dalvik.system.CloseGuard
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidkeystore.AndroidKeyStoreProvider
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
  */
 class TestSirrApplication : SirrApplication() {
     override fun onCreate() {
+        // A release build's process: CloseGuard reports no leaks (each test's WorkManager database stays open).
+        CloseGuard.setEnabled(false)
         AndroidKeyStoreProvider.install()
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
         WorkManagerTestInitHelper.initializeTestWorkManager(

@@ -229,7 +229,12 @@ class ConsoleSession {
         }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<out Activity>
-        screens += Screen(Robolectric.buildActivity(type, intent).setup(), top, started.requestCode)
+        val controller = Robolectric.buildActivity(type, intent).create()
+        // The app starts every activity for a result from its launcher activity.
+        screens += Screen(controller, screens.first().controller.get(), started.requestCode)
+        // As on a phone, an activity that finishes in onCreate is never started or resumed.
+        if (controller.get().isFinishing) return println("ok ${component.shortClassName} finished at once")
+        controller.start().postCreate(null).resume().visible()
         val secure = top.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_SECURE != 0
         println("ok ${component.shortClassName} on screen" + if (secure) " (secure window)" else "")
     }
@@ -239,7 +244,7 @@ class ConsoleSession {
         val started = shadowOf(app).nextStartedActivityForResult ?: return println("none")
         val resultCode = when (code.uppercase()) { "OK" -> Activity.RESULT_OK; "CANCELED" -> Activity.RESULT_CANCELED; else -> code.toInt() }
         val data = json?.let { extras(Intent(), it) }
-        shadowOf(top).callOnActivityResult(started.requestCode, resultCode, data)
+        shadowOf(screens.first().controller.get()).callOnActivityResult(started.requestCode, resultCode, data)
         println("ok ${describe(started.intent)} answered $resultCode")
     }
 
@@ -251,7 +256,13 @@ class ConsoleSession {
             answered = request
             val results = request.requestedPermissions
                 .map { if (app.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED) 0 else -1 }.toIntArray()
-            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+            // Answered as the system's permission screen answers, so the activity takes a next request too.
+            if (shadowOf(app).peekNextStartedActivity()?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                shadowOf(app).nextStartedActivityForResult
+            }
+            val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+            shadowOf(top).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
             println("ok answered request ${request.requestCode}")
         } else {
             println("ok")
