@@ -77,8 +77,8 @@ class ConsoleSession {
     private val lines = LinkedBlockingQueue<String>()
     private var printed = 0
 
-    /** The activities on screen, the launcher's first; each remembers who asked for its result. */
-    private class Screen(val controller: ActivityController<out Activity>, val caller: Activity?, val requestCode: Int)
+    /** The activities on screen, the launcher's first; each remembers the request its result answers. */
+    private class Screen(val controller: ActivityController<out Activity>, val requestCode: Int)
     private val screens = ArrayList<Screen>()
     private val services = ArrayList<ServiceController<out Service>>()
     private val jobs = HashMap<Int, JobService>()
@@ -186,12 +186,8 @@ class ConsoleSession {
         while (printed < Dart.heard.size) println(Dart.heard[printed++])
         while (screens.size > 1 && top.isFinishing) {
             val screen = screens.last()
-            val shadow = shadowOf(screen.controller.get())
             close(screen)
-            if (screen.requestCode >= 0 && screen.caller != null) {
-                shadowOf(screen.caller).callOnActivityResult(screen.requestCode, shadow.resultCode, shadow.resultIntent)
-                println("finished ${screen.controller.get().javaClass.simpleName} result=${shadow.resultCode}")
-            }
+            answer(screen)
         }
         services.removeAll { controller ->
             shadowOf(controller.get()).isStoppedBySelf.also { if (it) { controller.destroy(); println("service ${controller.get().javaClass.simpleName} stopped") } }
@@ -207,7 +203,15 @@ class ConsoleSession {
             ?: throw IllegalStateException("no launcher activity in the manifest")
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(launch.component!!.className) as Class<out Activity>
-        screens += Screen(Robolectric.buildActivity(type, launch).setup(), null, -1)
+        screens += Screen(Robolectric.buildActivity(type, launch).setup(), -1)
+    }
+
+    /** Hands a finished activity's result to the launcher activity, which starts every activity for a result. */
+    private fun answer(screen: Screen) {
+        if (screen.requestCode < 0) return
+        val shadow = shadowOf(screen.controller.get())
+        shadowOf(screens.first().controller.get()).callOnActivityResult(screen.requestCode, shadow.resultCode, shadow.resultIntent)
+        println("finished ${screen.controller.get().javaClass.simpleName} result=${shadow.resultCode}")
     }
 
     private fun close(screen: Screen) {
@@ -230,10 +234,12 @@ class ConsoleSession {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<out Activity>
         val controller = Robolectric.buildActivity(type, intent).create()
-        // The app starts every activity for a result from its launcher activity.
-        screens += Screen(controller, screens.first().controller.get(), started.requestCode)
-        // As on a phone, an activity that finishes in onCreate is never started or resumed.
-        if (controller.get().isFinishing) return println("ok ${component.shortClassName} finished at once")
+        // As on a phone, an activity that finishes in onCreate goes at once, never started or resumed.
+        if (controller.get().isFinishing) {
+            controller.destroy()
+            return answer(Screen(controller, started.requestCode))
+        }
+        screens += Screen(controller, started.requestCode)
         controller.start().postCreate(null).resume().visible()
         val secure = top.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_SECURE != 0
         println("ok ${component.shortClassName} on screen" + if (secure) " (secure window)" else "")
