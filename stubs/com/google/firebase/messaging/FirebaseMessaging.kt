@@ -13,7 +13,14 @@ class FirebaseMessaging private constructor() {
     private var current: String? = null
 
     val token: Task<String>
-        @Synchronized get() = Task(current ?: (part(16) + ":" + part(105)).also { current = it })
+        @Synchronized get() = Task(current ?: issueToken())
+
+    /**
+     * Google issues a new token in place of the current one; Play services then hands it to the
+     * messaging service.
+     */
+    @Synchronized
+    fun issueToken(): String = (part(16) + ":" + part(105)).also { current = it }
 
     @Synchronized
     fun deleteToken(): Task<Void> {

@@ -81,9 +81,10 @@ class InvitesChannel(
                     EncodeHintType.MARGIN to 1,
                 ),
             )
-            val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-            // The matrix is size × size, the same as the bitmap, so every pixel is set.
-            for (x in 0 until size) for (y in 0 until size) {
+            val bitmap = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
+            // The matrix is at least size × size, larger when the code does not fit; the bitmap
+            // takes the matrix's size, so every module is drawn.
+            for (x in 0 until matrix.width) for (y in 0 until matrix.height) {
                 bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
             }
             val out = ByteArrayOutputStream()

@@ -3,6 +3,11 @@ package com.ralteria.sirr_app.channel
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.ralteria.sirr_app.MainActivity
 import com.ralteria.sirr_app.console.Dart
 import org.junit.Assert.assertEquals
@@ -49,5 +54,17 @@ class InvitesChannelTest {
         assertEquals(listOf(100, 100), listOf(bitmap.width, bitmap.height))
         assertEquals("INVALID_ARGUMENT", call("qrPng", mapOf("text" to "sirr://invite/abc", "size" to 63)).code)
         assertEquals("INVALID_ARGUMENT", call("share", mapOf("text" to "x".repeat(2_001))).code)
+    }
+
+    /** A code that does not fit the asked size is drawn whole, at the matrix's size. */
+    @Test
+    fun aLongLinkAtTheSmallestSizeReadsBack() {
+        val link = "sirr://invite/" + "a".repeat(242)
+        val png = call("qrPng", mapOf("text" to link, "size" to 64)).value as ByteArray
+        val bitmap = BitmapFactory.decodeByteArray(png, 0, png.size)
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.PURE_BARCODE to true))
+        assertEquals(link, read.text)
     }
 }

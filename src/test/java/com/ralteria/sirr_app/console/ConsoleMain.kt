@@ -12,6 +12,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -27,6 +29,8 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.FirebaseMessagingService
 import com.ralteria.sirr_app.crypto.TrustRoots
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -43,6 +47,9 @@ import org.signal.libsignal.protocol.IdentityKey
 import org.signal.libsignal.protocol.ecc.ECKeyPair
 import org.signal.libsignal.protocol.ecc.ECPrivateKey
 import org.signal.libsignal.protocol.ecc.ECPublicKey
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.util.ReflectionHelpers
@@ -71,7 +78,7 @@ object ConsoleMain {
  * never runs it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [JobNotices::class])
+@Config(shadows = [JobNotices::class, PhoneSoundPool::class])
 class ConsoleSession {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val lines = LinkedBlockingQueue<String>()
@@ -121,6 +128,7 @@ class ConsoleSession {
                 println(if (found) "ok" else "no stream handler on $channel")
             }
             "intent" -> {
+                if (screens.isEmpty()) return println("the app is closed; open URI starts it with the link")
                 val intent = Intent(words.getOrNull(2) ?: Intent.ACTION_VIEW, Uri.parse(words[1]))
                 screens.first().controller.newIntent(intent)
                 println("ok")
@@ -129,7 +137,7 @@ class ConsoleSession {
             "pause" -> { screens.first().controller.pause(); println("ok") }
             "resume" -> { screens.first().controller.resume(); println("ok") }
             "close" -> { while (screens.isNotEmpty()) close(screens.last()); println("ok") }
-            "open" -> { open(); println("ok") }
+            "open" -> { open(words.getOrNull(1)); println("ok") }
             "started" -> {
                 shadowOf(app).peekNextStartedActivityForResult()?.let { println("started ${describe(it.intent)} request=${it.requestCode}") }
                     ?: println("none")
@@ -140,7 +148,17 @@ class ConsoleSession {
             "tap" -> tap(words[1].toFloat(), words[2].toFloat())
             "click" -> click(rest)
             "broadcast" -> broadcast(words[1], words.getOrNull(2))
-            "push" -> push(rest)
+            "push" -> deliver(extras(Intent("com.google.firebase.MESSAGING_EVENT"), rest))
+            "token" -> FirebaseMessaging.getInstance().issueToken().let { token ->
+                println("token $token")
+                deliver(Intent(FirebaseMessagingService.NEW_TOKEN).putExtra("token", token))
+            }
+            "biometric" -> {
+                val manager = app.getSystemService(BiometricManager::class.java)
+                Shadow.extract<ShadowBiometricManager>(manager).setCanAuthenticate(words[1] == "enrolled")
+                println("ok")
+            }
+            "finger" -> finger(words[1])
             "run" -> run()
             "clock" -> { shadowOf(Looper.getMainLooper()).idleFor(duration(words[1])); println("ok clock=${SystemClock.uptimeMillis()}") }
             "state" -> state()
@@ -198,9 +216,17 @@ class ConsoleSession {
         }
     }
 
-    private fun open() {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-            ?: throw IllegalStateException("no launcher activity in the manifest")
+    /** The launcher tap, or with [uri] a tapped link: a VIEW intent to the app's activity that takes it. */
+    private fun open(uri: String? = null) {
+        val launch = if (uri == null) {
+            app.packageManager.getLaunchIntentForPackage(app.packageName)
+                ?: throw IllegalStateException("no launcher activity in the manifest")
+        } else {
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.packageName)
+            val activity = app.packageManager.resolveActivity(link, 0)?.activityInfo
+                ?: throw IllegalStateException("no activity of the app opens $uri")
+            link.setClassName(activity.packageName, activity.name)
+        }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(launch.component!!.className) as Class<out Activity>
         screens += Screen(Robolectric.buildActivity(type, launch).setup(), -1)
@@ -307,12 +333,13 @@ class ConsoleSession {
         println("ok")
     }
 
-    /** A Firebase data message, delivered as Google Play services does: to the MESSAGING_EVENT service. */
-    private fun push(json: String) {
-        val intent = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName)
-        extras(intent, json)
-        val service = app.packageManager.resolveService(intent, 0)?.serviceInfo
-            ?: return println("no service takes com.google.firebase.MESSAGING_EVENT")
+    /**
+     * A Firebase data message or a new token, delivered as Google Play services does: to the service
+     * that takes MESSAGING_EVENT.
+     */
+    private fun deliver(intent: Intent) {
+        val service = app.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
+            ?.serviceInfo ?: return println("no service takes com.google.firebase.MESSAGING_EVENT")
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildService(Class.forName(service.name) as Class<out Service>, intent.setClassName(app, service.name))
         controller.create().startCommand(0, 1)
@@ -375,8 +402,20 @@ class ConsoleSession {
             println("work ${work.tags.joinToString(",")} ${work.state}${if (work.periodicityInfo != null) " periodic" else ""}")
         }
         services.forEach { println("service ${it.get().javaClass.simpleName} running") }
-        println("window ${top.javaClass.simpleName} secure=${top.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0}")
+        if (screens.isNotEmpty()) println("window ${top.javaClass.simpleName} secure=${top.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0}")
         println("ok")
+    }
+
+    /** The user at the open biometric prompt: a finger that matches, one that does not, or cancel. */
+    private fun finger(what: String) {
+        if (ShadowBiometricPrompt.getCurrentPrompt() == null) return println("no prompt open")
+        when (what) {
+            "match" -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            "other" -> return ShadowBiometricPrompt.failCurrentSessionOnce().also { println("ok prompt still open") }
+            "cancel" -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+            else -> throw IllegalArgumentException("finger match|other|cancel")
+        }
+        println("ok prompt closed")
     }
 
     /** Fires a notification's tap (or its action number [action]) as the shade does. */

@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.messaging.FirebaseMessagingService
 import com.ralteria.sirr_app.MainActivity
 import com.ralteria.sirr_app.channel.PushChannel
 import com.ralteria.sirr_app.console.Dart
@@ -38,6 +39,17 @@ class PushChannelTest {
         val intent = Intent("com.google.firebase.MESSAGING_EVENT")
         data.forEach { (k, v) -> intent.putExtra(k, v) }
         Robolectric.buildService(SirrMessagingService::class.java, intent).create().startCommand(0, 1).destroy()
+    }
+
+    @Test
+    fun aNewTokenWakesTheFetchInGoogleModeOnly() {
+        fun newToken() = Robolectric.buildService(SirrMessagingService::class.java,
+            Intent(FirebaseMessagingService.NEW_TOKEN).putExtra("token", "t:1")).create().startCommand(0, 1).destroy()
+        newToken()
+        call("setMode", mapOf("mode" to "google"))
+        newToken()
+        Dart.runUntil(1_000) { false }
+        assertEquals(listOf("dart @1 ${PushChannel.CHANNEL} wake null"), Dart.heard)
     }
 
     @Test
