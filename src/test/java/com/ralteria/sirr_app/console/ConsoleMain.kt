@@ -148,7 +148,7 @@ class ConsoleSession {
             "tap" -> tap(words[1].toFloat(), words[2].toFloat())
             "click" -> click(rest)
             "broadcast" -> broadcast(words[1], words.getOrNull(2))
-            "push" -> deliver(extras(Intent("com.google.firebase.MESSAGING_EVENT"), rest))
+            "push" -> deliver(extras(Intent(FirebaseMessagingService.MESSAGING_EVENT), rest))
             "token" -> FirebaseMessaging.getInstance().issueToken().let { token ->
                 println("token $token")
                 deliver(Intent(FirebaseMessagingService.NEW_TOKEN).putExtra("token", token))
@@ -338,8 +338,9 @@ class ConsoleSession {
      * that takes MESSAGING_EVENT.
      */
     private fun deliver(intent: Intent) {
-        val service = app.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
-            ?.serviceInfo ?: return println("no service takes com.google.firebase.MESSAGING_EVENT")
+        val event = FirebaseMessagingService.MESSAGING_EVENT
+        val service = app.packageManager.resolveService(Intent(event).setPackage(app.packageName), 0)?.serviceInfo
+            ?: return println("no service takes $event")
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildService(Class.forName(service.name) as Class<out Service>, intent.setClassName(app, service.name))
         controller.create().startCommand(0, 1)
@@ -411,11 +412,11 @@ class ConsoleSession {
         if (ShadowBiometricPrompt.getCurrentPrompt() == null) return println("no prompt open")
         when (what) {
             "match" -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-            "other" -> return ShadowBiometricPrompt.failCurrentSessionOnce().also { println("ok prompt still open") }
+            "other" -> ShadowBiometricPrompt.failCurrentSessionOnce()
             "cancel" -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
             else -> throw IllegalArgumentException("finger match|other|cancel")
         }
-        println("ok prompt closed")
+        println(if (ShadowBiometricPrompt.getCurrentPrompt() == null) "ok prompt closed" else "ok prompt still open")
     }
 
     /** Fires a notification's tap (or its action number [action]) as the shade does. */

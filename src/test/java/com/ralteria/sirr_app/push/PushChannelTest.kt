@@ -36,7 +36,7 @@ class PushChannelTest {
 
     /** A Firebase data message, delivered as Play services does: the keys as String extras. */
     private fun push(vararg data: Pair<String, String>) {
-        val intent = Intent("com.google.firebase.MESSAGING_EVENT")
+        val intent = Intent(FirebaseMessagingService.MESSAGING_EVENT)
         data.forEach { (k, v) -> intent.putExtra(k, v) }
         Robolectric.buildService(SirrMessagingService::class.java, intent).create().startCommand(0, 1).destroy()
     }
