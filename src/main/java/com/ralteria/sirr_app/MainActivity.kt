@@ -106,6 +106,7 @@ class MainActivity : FlutterActivity(), RecentsProbe {
         ForegroundEngine.setCurrent(null)
         databaseKeyChannel.detach()
         sendLock.detach()
+        video?.detach()
         BackgroundSend.detachOpenApp()
         super.cleanUpFlutterEngine(flutterEngine)
     }

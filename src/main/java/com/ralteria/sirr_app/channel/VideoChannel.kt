@@ -39,6 +39,9 @@ class VideoChannel private constructor(
      */
     private val worker = Executors.newSingleThreadExecutor { Thread(it, "sirr-video-channel") }
 
+    /** Ends the worker thread once the engine that calls this channel is cleaned up. */
+    fun detach() = worker.shutdown()
+
     /**
      * At most one waiting answer per Activity; each is cleared before it is answered so it is
      * answered once.

@@ -164,6 +164,8 @@ class VoiceChannel private constructor(
         // no-argument one.
         @Suppress("DEPRECATION")
         val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
+        // Stored at once, so the cancel after a failed prepare or start releases it.
+        recorder = r
         r.setAudioSource(MediaRecorder.AudioSource.MIC)
         r.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
         r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -175,7 +177,6 @@ class VoiceChannel private constructor(
         r.setOutputFile(fds[1].fileDescriptor)
         r.prepare()
         r.start()
-        recorder = r
         startedAt = SystemClock.elapsedRealtime()
     }
 
@@ -244,8 +245,14 @@ class VoiceChannel private constructor(
         mp.setDataSource(MemorySource(bytes))
         // On completion the player is released and the id is cleared, so state reports idle.
         mp.setOnCompletionListener { stopPlayback() }
-        mp.prepare()
-        mp.start()
+        try {
+            mp.prepare()
+            mp.start()
+        } catch (e: Exception) {
+            // A clip the player fails on releases it; the error still reaches the caller.
+            mp.release()
+            throw e
+        }
         player = mp
         playingId = id
     }

@@ -412,6 +412,8 @@ object VideoPipeline {
         // visible to the caller.
         var results: ExportResult? = null
         var failure: Exception? = null
+        // Set and read on the worker thread only, so a pass that runs too long can be cancelled.
+        var running: Transformer? = null
         try {
             // The transformer is built and started on the worker's looper, which also delivers its
             // listener callbacks.
@@ -456,6 +458,7 @@ object VideoPipeline {
                             ) { failure = exportException; done.countDown() }
                         })
                     }.build()
+                    running = transformer
                     // The Presentation effect scales the frame to the requested short side while
                     // keeping the aspect ratio.
                     transformer.start(
@@ -472,8 +475,12 @@ object VideoPipeline {
                 }
             }
             // After ten minutes without a callback the caller gives up with Rejected, and the
-            // finally block still runs.
-            if (!done.await(10, TimeUnit.MINUTES)) throw Rejected("compressing that video took too long")
+            // finally block still runs. The transformer is cancelled on its own looper, which
+            // handles that before it quits.
+            if (!done.await(10, TimeUnit.MINUTES)) {
+                Handler(worker.looper).post { running?.cancel() }
+                throw Rejected("compressing that video took too long")
+            }
             val finished = failure
             // The underlying exception is not attached to the Rejected that is thrown.
             if (finished != null) throw Rejected("that video could not be compressed")

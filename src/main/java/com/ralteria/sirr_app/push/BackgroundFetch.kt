@@ -43,10 +43,11 @@ object BackgroundFetch {
         // A live foreground engine takes the wake, so no work is queued.
         if (ForegroundEngine.wake()) return
         // While a worker run is active, the wake is only recorded. FetchWorker then repeats the
-        // fetch instead of a second job being queued.
+        // fetch instead of a second job being queued. A worker that ended in between reads the
+        // flag no more, so the work is queued after all.
         if (running.get()) {
             again.set(true)
-            return
+            if (running.get()) return
         }
         // KEEP lets one pending NOW request absorb further wakes. Once expedited quota is used up,
         // the request runs as ordinary work.

@@ -11,7 +11,8 @@ import com.ralteria.sirr_app.R
 
 /**
  * Runs `backgroundFetch` in a fresh headless engine, repeating while new
- * wakes arrived during a run, at most three times.
+ * wakes arrived during a run, at most three times; a wake that lands as
+ * the loop ends starts it over.
  */
 class FetchWorker(context: Context, params: WorkerParameters) :
     CoroutineWorker(context, params) {
@@ -33,14 +34,17 @@ class FetchWorker(context: Context, params: WorkerParameters) :
                 val ok = BackgroundFetch.runOnce(applicationContext)
                 PushLog.marker("background fetch end ok=$ok")
                 if (!BackgroundFetch.again.get()) break
+                BackgroundFetch.again.set(false)
                 // Stops after the third run, or once a foreground engine exists, because later
                 // wakes go to that engine.
                 if (attempt == 2 || ForegroundEngine.current != null) break
-                BackgroundFetch.again.set(false)
             }
         } finally {
             BackgroundFetch.running.set(false)
         }
+        // A wake recorded after the last check is read by no run above, and a queued request
+        // would be absorbed by this one while it still runs, so the fetch starts over.
+        if (BackgroundFetch.again.get()) return doWork()
         // Success is reported even when runOnce returns false, so WorkManager never retries this
         // work.
         return Result.success()

@@ -165,7 +165,8 @@ class PrepareService : Service(), BackgroundSenders.Running {
 
     private fun release() {
         // Runs from both endNow and onDestroy. The nulled fields make a second call destroy
-        // nothing.
+        // nothing. A hand-over or finish still posted would run on the stopped service, so it goes.
+        main.removeCallbacksAndMessages(null)
         BackgroundSenders.finished(this)
         preparing?.destroy()
         preparing = null

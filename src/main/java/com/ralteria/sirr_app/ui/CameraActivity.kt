@@ -283,12 +283,12 @@ class CameraActivity : ComponentActivity() {
                     is VideoRecordEvent.Finalize -> {
                         lastRecordedMs = event.recordingStats.recordedDurationNanos / 1_000_000
                         // Reaching the duration cap counts as success. Any other error deletes the
-                        // file and re-enables the controls.
+                        // file and re-enables the controls. Either way the recording has ended.
                         val stoppedByLimit = event.error == VideoRecordEvent.Finalize.ERROR_DURATION_LIMIT_REACHED
+                        recording = null
                         if (stoppedByLimit) {
                             // A stop at the cap still hands over what was recorded.
                             lastStop = "limit"
-                            recording = null
                             busy(true)
                         }
                         onRecorded(file, event.hasError() && !stoppedByLimit)
