@@ -51,11 +51,11 @@ object AppLock {
         val clean = validated(code)
         // Everything or nothing: a half-written verifier with no salt would
         // lock the user out forever.
-        val secrets = ByteArray(32).also(random::nextBytes)
+        val salt = ByteArray(32).also(random::nextBytes)
         db.beginTransaction()
         try {
-            put(db, SALT, AccountSecrets.hex(secrets))
-            put(db, VERIFIER, AccountSecrets.hex(verifierFor(clean, secrets)))
+            put(db, SALT, AccountSecrets.hex(salt))
+            put(db, VERIFIER, AccountSecrets.hex(verifierFor(clean, salt)))
             delete(db, FAILURES)
             delete(db, LOCKED_UNTIL)
             db.setTransactionSuccessful()

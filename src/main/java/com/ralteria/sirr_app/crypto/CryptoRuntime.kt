@@ -25,7 +25,7 @@ object CryptoRuntime {
      */
     fun service(context: Context): SirrCryptoService = service ?: synchronized(this) {
         service ?: LibsignalCryptoService(
-            databaseFactory = { LocalAccountWipe.wipe(context) },
+            databaseWipe = { LocalAccountWipe.wipe(context) },
             databaseOpener = { SirrCryptoDatabase.open(context.applicationContext) },
         ).also { service = it }
     }

@@ -51,13 +51,13 @@ import org.signal.libsignal.zkgroup.profiles.ProfileKey
  * [SirrCryptoService] on libsignal, kept in the crypto database through
  * [PersistentSignalProtocolStore]. The account's own values live in the database's `meta` table.
  *
- * [databaseOpener] opens the crypto database. [databaseFactory] is the local wipe: it removes the
+ * [databaseOpener] opens the crypto database. [databaseWipe] is the local wipe: it removes the
  * database and its key, so the next open makes a new one and [initialize] a new identity.
  * Every call runs on the crypto worker, one at a time; libsignal and storage failures leave as
  * [SirrCryptoException] with the code the channel hands to Dart.
  */
 class LibsignalCryptoService(
-    private val databaseFactory: () -> Unit,
+    private val databaseWipe: () -> Unit,
     private val databaseOpener: () -> SQLiteDatabase,
 ) : SirrCryptoService {
 
@@ -98,7 +98,7 @@ class LibsignalCryptoService(
     override fun wipeLocalAccount() = guarded {
         openStore = null
         database = null
-        databaseFactory()
+        databaseWipe()
     }
 
     // --- Pre-keys ---

@@ -103,10 +103,10 @@ class LibsignalEngine(
         val signedPre = ECKeyPair.generate()
         // The signature covers the serialize() form of the public key, which is the same byte form
         // the bundle publishes.
-        val preSig = s.identityKeyPair.privateKey.calculateSignature(signedPre.publicKey.serialize())
+        val signedPreSig = s.identityKeyPair.privateKey.calculateSignature(signedPre.publicKey.serialize())
         s.store.storeSignedPreKey(
             signedPreKeyId,
-            SignedPreKeyRecord(signedPreKeyId, now, signedPre, preSig)
+            SignedPreKeyRecord(signedPreKeyId, now, signedPre, signedPreSig)
         )
 
         // Kyber KEM pre-key.
@@ -125,7 +125,7 @@ class LibsignalEngine(
             preKeyPublic = preKeyPair.publicKey.serialize(),
             signedPreKeyId = signedPreKeyId,
             signedPreKeyPublic = signedPre.publicKey.serialize(),
-            signedPreKeySignature = preSig,
+            signedPreKeySignature = signedPreSig,
             kyberPreKeyId = kyberPreKeyId,
             kyberPreKeyPublic = kyber.publicKey.serialize(),
             kyberPreKeySignature = kyberSig
@@ -227,8 +227,8 @@ class LibsignalEngine(
     override fun sealedDecrypt(asUserId: String, ciphertext: ByteArray, trustRoot: ByteArray): SealedEnvelope {
         val me = state(asUserId)
         val sealedCipher = SealedSessionCipher(me.store, me.uuid, null, me.deviceId)
-        val trustedSender = CertificateValidator(ECPublicKey(trustRoot))
-        val decrypted = sealedCipher.decrypt(trustedSender, ciphertext, System.currentTimeMillis())
+        val validator = CertificateValidator(ECPublicKey(trustRoot))
+        val decrypted = sealedCipher.decrypt(validator, ciphertext, System.currentTimeMillis())
         return SealedEnvelope(
             plaintext = decrypted.paddedMessage,
             senderUuid = decrypted.senderUuid,

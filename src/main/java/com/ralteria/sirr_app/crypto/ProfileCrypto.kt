@@ -1,7 +1,6 @@
 package com.ralteria.sirr_app.crypto
 
 import java.security.SecureRandom
-import kotlin.text.Charsets
 
 import org.signal.libsignal.crypto.Aes256GcmDecryption
 import org.signal.libsignal.crypto.Aes256GcmEncryption

@@ -67,6 +67,9 @@ interface SirrCryptoEngine {
   /**
    * Seal [plaintext] to [toUserId] (must have an established session) under the sealed-sender
    * construction, carrying [senderCertificate] as the sender identity.
+   *
+   * The session must already exist through establishSession, or NoSessionException is thrown.
+   * Sealing wraps the session ciphertext and adds nothing to the session.
    */
   @Throws(
     InvalidCertificateException::class,
@@ -74,10 +77,6 @@ interface SirrCryptoEngine {
     NoSessionException::class,
     UntrustedIdentityException::class,
   )
-  /**
-   * The session must already exist through establishSession, or NoSessionException is thrown.
-   * Sealing wraps the session ciphertext and adds nothing to the session.
-   */
   fun sealedEncrypt(
     fromUserId: String,
     toUserId: String,
@@ -88,6 +87,11 @@ interface SirrCryptoEngine {
   /**
    * Open a sealed [ciphertext] received by [asUserId], validating the sender certificate
    * against [trustRoot].
+   *
+   * No sender is passed in because the sealed ciphertext carries the sender's certificate, which
+   * is checked against trustRoot before the sender is known. Session failures therefore arrive as
+   * the metadata Protocol* variants rather than the plain protocol exceptions that decrypt throws.
+   * SelfSendException covers an envelope whose sender is the local identity.
    */
   @Throws(
     InvalidMetadataMessageException::class,
@@ -103,12 +107,6 @@ interface SirrCryptoEngine {
     SelfSendException::class,
     InvalidKeyException::class,
   )
-  /**
-   * No sender is passed in because the sealed ciphertext carries the sender's certificate, which
-   * is checked against trustRoot before the sender is known. Session failures therefore arrive as
-   * the metadata Protocol* variants rather than the plain protocol exceptions that decrypt throws.
-   * SelfSendException covers an envelope whose sender is the local identity.
-   */
   fun sealedDecrypt(
     asUserId: String,
     ciphertext: ByteArray,

@@ -69,7 +69,7 @@ class CryptoMethodHandlerTest {
     private val b = Device(B_ID, FlutterEngine(app)).also {
         val file = File(app.noBackupFilesDir, "device_b.db")
         val service = LibsignalCryptoService(
-            databaseFactory = { SirrCryptoDatabase.deleteDatabaseFiles(file) },
+            databaseWipe = { SirrCryptoDatabase.deleteDatabaseFiles(file) },
             databaseOpener = { SirrCryptoDatabase.openEncrypted(file, ByteArray(32) { 7 }) },
         )
         CryptoMethodHandler.register(it.engine.dartExecutor.binaryMessenger, service, CryptoRuntime.worker)
