@@ -481,9 +481,8 @@ object VideoPipeline {
                 Handler(worker.looper).post { running?.cancel() }
                 throw Rejected("compressing that video took too long")
             }
-            val finished = failure
             // The underlying exception is not attached to the Rejected that is thrown.
-            if (finished != null) throw Rejected("that video could not be compressed")
+            if (failure != null) throw Rejected("that video could not be compressed")
             return results ?: throw Rejected("that video could not be compressed")
         } finally {
             // Stops the worker's looper once messages already due have been handled.
@@ -510,8 +509,7 @@ object VideoPipeline {
                 throw Rejected("that is not a video")
             }
 
-            val video: MediaFormat
-            var videoTrack = null as MediaFormat?
+            var videoTrack: MediaFormat? = null
             var audio = 0
 
             for (i in 0 until extractor.trackCount) {
@@ -527,7 +525,7 @@ object VideoPipeline {
                     else -> throw Rejected("an unexpected track")
                 }
             }
-            video = videoTrack ?: throw Rejected("that is not a video")
+            val video = videoTrack ?: throw Rejected("that is not a video")
             if (audio > 1) throw Rejected("more than one sound track")
 
             // These are coded dimensions. Rotation is applied only at the end, through shownSize.
