@@ -14,20 +14,20 @@ import io.flutter.plugin.common.MethodChannel
 
 /**
  * The inactivity reminders ([InactivityReminders]): their schedule, the lock-screen and
- * generic-only settings, and what is planned and showing. [onRingNow] is the open activity, which
+ * generic-only settings, and what is planned and showing. [activity] is the open activity, which
  * asks for the notification permission; once it is granted, a due reminder rings at once.
  * Background engines have no activity.
  */
 class RemindersChannel private constructor(
     private val context: Context,
-    private val onRingNow: Activity?,
+    private val activity: Activity?,
 ) {
     companion object {
         const val CHANNEL = "com.ralteria.sirr_app/reminders"
         private const val REQUEST_CODE = 1180
 
-        fun register(messenger: BinaryMessenger, context: Context, onRingNow: Activity?): RemindersChannel {
-            val channel = RemindersChannel(context.applicationContext, onRingNow)
+        fun register(messenger: BinaryMessenger, context: Context, activity: Activity?): RemindersChannel {
+            val channel = RemindersChannel(context.applicationContext, activity)
             MethodChannel(messenger, CHANNEL).setMethodCallHandler { call, result ->
                 when (call.method) {
                     "requestPermission" -> channel.requestPermission(result)
@@ -107,7 +107,6 @@ class RemindersChannel private constructor(
 
     /** Without an activity no prompt can be shown, so the current state is the answer. */
     private fun requestPermission(result: MethodChannel.Result) {
-        val activity = onRingNow
         if (activity == null || permitted()) return result.success(permitted())
         // One prompt at a time: an earlier caller still waiting is answered first.
         pendingPermission?.success(false)

@@ -11,13 +11,13 @@ class InactivityReminderReceiver : BroadcastReceiver() {
     ) {
         // Boot and app update also call fire.
         when (intent.action) {
-            "com.ralteria.sirr_app.reminders.FIRE",
+            InactivityReminders.ACTION_FIRE,
             Intent.ACTION_BOOT_COMPLETED,
             Intent.ACTION_MY_PACKAGE_REPLACED,
             -> InactivityReminders.fire(context)
 
-            "com.ralteria.sirr_app.reminders.ACK" -> {
-                val stage = intent.getIntExtra("com.ralteria.sirr_app.reminders.ACK_STAGE", 0)
+            InactivityReminders.ACTION_ACK -> {
+                val stage = intent.getIntExtra(InactivityReminders.EXTRA_ACK_STAGE, 0)
                 // A missing extra reads as 0, so an ACK without a positive stage is ignored.
                 if (stage > 0) InactivityReminders.acknowledge(context, stage)
             }

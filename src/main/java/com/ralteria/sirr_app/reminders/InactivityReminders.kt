@@ -3,6 +3,7 @@ package com.ralteria.sirr_app.reminders
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -168,7 +169,7 @@ object InactivityReminders {
         if (pending && !isShowing(context) && notifications(context).areNotificationsEnabled()) {
             // A stage sounds only the first time. Re-posts of the same stage go to the quiet
             // channel because shownDay already covers it.
-            val loud = due!! > plan.shownDay
+            val loud = due > plan.shownDay
             post(context, plan, elapsed, due, loud)
             if (loud) save(context, plan.copy(shownDay = due))
             posted = due
@@ -217,13 +218,13 @@ object InactivityReminders {
 
     /** When a given schedule day comes around, on this wall clock's day boundaries. */
     fun triggerFor(epochDay: Long, zone: ZoneId): Instant {
-        val firstStage = LocalDate.ofEpochDay(epochDay).atStartOfDay(ZoneOffset.UTC).toInstant()
-        val stage = firstStage.atZone(zone).toLocalDate().atTime(REMINDER_TIME).atZone(zone).toInstant()
+        val dayStart = LocalDate.ofEpochDay(epochDay).atStartOfDay(ZoneOffset.UTC).toInstant()
+        val trigger = dayStart.atZone(zone).toLocalDate().atTime(REMINDER_TIME).atZone(zone).toInstant()
         // When local 10:00 on that date falls before the UTC midnight that opens the schedule day,
         // the reminder moves a day later, so it never fires before its day begins. In UTC-5, day D
         // starts at 19:00 on D-1 local, so the alarm is 10:00 on D local; in UTC+3 it stays 10:00
         // on D.
-        return if (stage.isBefore(firstStage)) stage.plusSeconds(24 * 3600L) else stage
+        return if (trigger.isBefore(dayStart)) trigger.plusSeconds(24 * 3600L) else trigger
     }
 
     /** The exact moment the server starts deleting. Across timezones this is what stays constant. */
@@ -242,7 +243,7 @@ object InactivityReminders {
             .format(DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG))
         // With deleteAfterDays 30 and idleDays 25, 5 days are left. At 30 or more the wording
         // switches to past tense.
-        val daysLeft = (plan.deleteAfterDays - idleDays).toInt()
+        val daysLeft = plan.deleteAfterDays - idleDays
         return if (daysLeft <= 0) {
             "Your Sirr account may have been deleted" to
                 "Sirr has not reached its server for $idleDays days. Accounts unused for " +
@@ -255,36 +256,36 @@ object InactivityReminders {
         }
     }
 
-    private fun post(context: Context, plan: Plan, days: Int, stage: Int, loud: Boolean) {
+    private fun post(context: Context, plan: Plan, idleDays: Int, stage: Int, loud: Boolean) {
         val manager = notifications(context)
         // Create the channels here so notifying does not depend on another caller having done it.
         LockScreen.secretChannel(
             manager, CHANNEL_ID, listOf(OLD_CHANNEL_ID),
             "Account reminders",
-            android.app.NotificationManager.IMPORTANCE_DEFAULT,
+            NotificationManager.IMPORTANCE_DEFAULT,
             "A warning before an unused account is deleted",
         )
         LockScreen.secretChannel(
             manager, QUIET_CHANNEL_ID, listOf(OLD_QUIET_CHANNEL_ID),
             "Account reminders (again, silently)",
-            android.app.NotificationManager.IMPORTANCE_LOW,
+            NotificationManager.IMPORTANCE_LOW,
             "The same warning, shown again without a sound if the phone cleared it before you saw it",
         )
 
         val (title, body) =
-            if (genericOnly(context)) GENERIC_TITLE to GENERIC_TEXT else text(plan, days)
+            if (genericOnly(context)) GENERIC_TITLE to GENERIC_TEXT else text(plan, idleDays)
         // FLAG_UPDATE_CURRENT replaces the extra, so the button acknowledges the stage being
         // posted now.
-        val ack = android.app.PendingIntent.getBroadcast(
+        val ack = PendingIntent.getBroadcast(
             context, 1,
             Intent(context, InactivityReminderReceiver::class.java).setAction(ACTION_ACK)
                 .putExtra(EXTRA_ACK_STAGE, stage),
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val tap = android.app.PendingIntent.getActivity(
+        val tap = PendingIntent.getActivity(
             context, 0,
             Intent(context, ReminderAckActivity::class.java).putExtra(EXTRA_ACK_STAGE, stage),
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         // A stage makes a sound the first time it is shown; a re-post of the same stage comes back
         // on the quiet channel.
@@ -325,14 +326,14 @@ object InactivityReminders {
      * PendingIntent and a new alarm replaces the old one.
      */
     private fun pendingIntent(context: Context, flags: Int) =
-        android.app.PendingIntent.getBroadcast(
+        PendingIntent.getBroadcast(
             context, 0,
             Intent(context, InactivityReminderReceiver::class.java).setAction(ACTION_FIRE),
-            flags or android.app.PendingIntent.FLAG_IMMUTABLE,
+            flags or PendingIntent.FLAG_IMMUTABLE,
         )
 
     fun arm(context: Context, at: Instant) {
-        val pending = pendingIntent(context, android.app.PendingIntent.FLAG_UPDATE_CURRENT)
+        val pending = pendingIntent(context, PendingIntent.FLAG_UPDATE_CURRENT)
         context.getSystemService(AlarmManager::class.java)
             .setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at.toEpochMilli(), pending)
     }
@@ -340,10 +341,10 @@ object InactivityReminders {
     /**
      * FLAG_NO_CREATE returns null when no matching PendingIntent exists.
      */
-    fun isArmed(context: Context) = pendingIntent(context, android.app.PendingIntent.FLAG_NO_CREATE) != null
+    fun isArmed(context: Context) = pendingIntent(context, PendingIntent.FLAG_NO_CREATE) != null
 
     private fun cancelAlarm(context: Context) {
-        val pending = pendingIntent(context, android.app.PendingIntent.FLAG_NO_CREATE) ?: return
+        val pending = pendingIntent(context, PendingIntent.FLAG_NO_CREATE) ?: return
         context.getSystemService(AlarmManager::class.java).cancel(pending)
         // Cancelling the PendingIntent too makes isArmed report false afterwards.
         pending.cancel()

@@ -83,8 +83,8 @@ object BackgroundSend {
              * The bundle form never fails. Without a title it yields FIRST, and percent is always
              * 0 because the extras do not carry it.
              */
-            fun of(extras: BaseBundle?): Notice = extras?.getString("title")?.let {
-                Notice(it, extras.getString("line"), 0, extras.getString("publicTitle") ?: "Sirr")
+            fun of(extras: BaseBundle?): Notice = extras?.getString(EXTRA_TITLE)?.let {
+                Notice(it, extras.getString(EXTRA_LINE), 0, extras.getString(EXTRA_PUBLIC) ?: "Sirr")
             } ?: FIRST
         }
     }
@@ -272,9 +272,9 @@ object BackgroundSend {
 
     class Engine(
         private val context: Context,
-        private val engineId: String = ENTRY_FUNCTION,
+        private val entryFunction: String = ENTRY_FUNCTION,
         private val withhold: (() -> Boolean)? = null,
-        private val notice: Int = NOTIFY_ID_PREPARE,
+        private val noticeId: Int = NOTIFY_ID_PREPARE,
         private val finish: (offline: Boolean) -> Unit,
     ) {
         private var engine: FlutterEngine? = null
@@ -301,21 +301,21 @@ object BackgroundSend {
             MediaChannel.register(messenger, context)
             NetworkChannel.register(messenger, context)
 
-            RemindersChannel.register(messenger, context, onRingNow = null)
+            RemindersChannel.register(messenger, context, activity = null)
             // Only the prepare entry gets a video worker, and destroy shuts it down.
-            if (engineId == PREPARE_FUNCTION) {
+            if (entryFunction == PREPARE_FUNCTION) {
                 videoWorker = VideoChannel.registerForService(messenger, context)
             }
             MethodChannel(messenger, CHANNEL).setMethodCallHandler { call, result ->
                 when (call.method) {
                     "endNote" -> {
 
-                        val a = call.arguments as? Map<*, *>
-                        val t = a?.get("title") as? String
-                        val l = a?.get("line") as? String
+                        val args = call.arguments as? Map<*, *>
+                        val title = args?.get("title") as? String
+                        val line = args?.get("line") as? String
                         // Both title and line are needed, otherwise any earlier end note is
                         // cleared.
-                        endNote = if (t != null && l != null) t to l else null
+                        endNote = if (title != null && line != null) title to line else null
                         result.success(null)
                     }
                     "prepared" -> {
@@ -371,7 +371,7 @@ object BackgroundSend {
                         val n = Notice.of(call.arguments as? Map<*, *>)
                         // The ID is configurable so the prepare notice can share or avoid the send
                         // notice's slot.
-                        if (n != null && !SendLock.isShut()) post(context, notice, n)
+                        if (n != null && !SendLock.isShut()) post(context, noticeId, n)
                         result.success(null)
                     }
 
@@ -385,7 +385,7 @@ object BackgroundSend {
                     else -> result.notImplemented()
                 }
             }
-            engine.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint(loader.findAppBundlePath(), ENTRY_LIBRARY, engineId))
+            engine.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint(loader.findAppBundlePath(), ENTRY_LIBRARY, entryFunction))
         }
 
         fun destroy() {

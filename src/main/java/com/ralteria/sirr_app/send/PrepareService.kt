@@ -41,7 +41,7 @@ class PrepareService : Service(), BackgroundSenders.Running {
         foreground(
             NOTICE_PREPARE,
             BackgroundSend.Notice.of(intent?.extras),
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 // From SDK 35 the prepare phase also claims media processing. The send phase
                 // re-enters foreground with data sync alone.
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING
@@ -57,14 +57,14 @@ class PrepareService : Service(), BackgroundSenders.Running {
         return START_NOT_STICKY
     }
 
-    /** Run the engine in prepare mode. [notice] is the notification id this run carries. */
-    private fun startPreparing(notice: Int) {
+    /** Run the engine in prepare mode. [noticeId] is the notification id this run carries. */
+    private fun startPreparing(noticeId: Int) {
         phase = Phase.PREPARING
         val engine = BackgroundSend.Engine(
             context = this,
-            engineId = "backgroundPrepare",
+            entryFunction = BackgroundSend.PREPARE_FUNCTION,
             withhold = ::prepared,
-            notice = notice,
+            noticeId = noticeId,
             finish = { endNow() },
         )
         engine.start()
@@ -131,7 +131,7 @@ class PrepareService : Service(), BackgroundSenders.Running {
 
     private fun foreground(id: Int, notice: BackgroundSend.Notice, types: Int) {
         val notification = BackgroundSend.notification(this, notice)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(id, notification, types)
             return
         }
@@ -178,11 +178,11 @@ class PrepareService : Service(), BackgroundSenders.Running {
 
     companion object {
         private const val TAG = "SirrSend"
-        private const val NOTICE_PREPARE = 4005
+        private const val NOTICE_PREPARE = BackgroundSend.NOTIFY_ID_PREPARE
         /**
          * This is the same id the other send hosts use, so a send shows under one notice.
          */
-        private const val NOTICE_SEND = 4002
+        private const val NOTICE_SEND = BackgroundSend.NOTIFY_ID
 
         /** True from a start until the service is released. */
         @Volatile

@@ -17,9 +17,9 @@ class SendForegroundService : Service(), BackgroundSenders.Running {
         if (engine != null) return START_NOT_STICKY
         val notification = BackgroundSend.notification(this, BackgroundSend.Notice.of(intent?.extras))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // 4002 is the send notice id that the other send hosts use too.
-            startForeground(4002, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
-        } else startForeground(4002, notification)
+            // The send notice id, which the other send hosts use too.
+            startForeground(BackgroundSend.NOTIFY_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        } else startForeground(BackgroundSend.NOTIFY_ID, notification)
         BackgroundSenders.started(this)
         engine = BackgroundSend.Engine(this, finish = { endNow() }).also { it.start() }
         return START_NOT_STICKY

@@ -25,7 +25,7 @@ class SendJobService : JobService(), BackgroundSenders.Running {
         // One id for every job, so a later job replaces this notification instead of adding one.
         setNotification(
             p,
-            4002,
+            BackgroundSend.NOTIFY_ID,
             BackgroundSend.notification(this, BackgroundSend.Notice.of(p.extras)),
             JOB_END_NOTIFICATION_POLICY_REMOVE,
         )
@@ -33,7 +33,7 @@ class SendJobService : JobService(), BackgroundSenders.Running {
         // A joining job gets its notification and a place in params but no engine of its own.
         if (engine != null) return true
         BackgroundSenders.started(this) // only the job that starts the engine registers it
-        engine = BackgroundSend.Engine(this, finish = { given -> finish(given) }).also { it.start() }
+        engine = BackgroundSend.Engine(this, finish = { offline -> finish(offline) }).also { it.start() }
         return true
     }
 

@@ -119,7 +119,7 @@ class RemindersChannelTest {
         Dart.runUntil(1_000) { reply.line != null }
         assertEquals("ok true", reply.line)
         val headless = FlutterEngine(app)
-        RemindersChannel.register(headless.dartExecutor.binaryMessenger, app, onRingNow = null)
+        RemindersChannel.register(headless.dartExecutor.binaryMessenger, app, activity = null)
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertEquals("ok false", Dart.call(headless, RemindersChannel.CHANNEL, "requestPermission").line)
     }
