@@ -167,7 +167,7 @@ class MainActivity : FlutterActivity(), RecentsProbe {
         SplashThemeChannel.register(messenger, this)
         DebugChannels.register(messenger, applicationContext)
 
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
+        MethodChannel(messenger, channelName)
             .setMethodCallHandler { call, result ->
                 when (call.method) {
                     "setSecure" -> {

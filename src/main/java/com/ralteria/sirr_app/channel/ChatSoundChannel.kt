@@ -12,7 +12,7 @@ import io.flutter.plugin.common.MethodChannel
 object ChatSoundChannel {
     const val CHANNEL = "com.ralteria.sirr_app/chat_sounds"
 
-    /** Which of our raws a requested soundmark is. Anything else is none. */
+    /** The raw resource of a requested sound kind; any other kind has none. */
     fun rawFor(kind: String?): Int? = when (kind) {
         "receive" -> R.raw.sirr_chat_receive
         "send" -> R.raw.sirr_chat_send

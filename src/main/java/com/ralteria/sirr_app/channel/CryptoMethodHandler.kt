@@ -95,7 +95,6 @@ public class CryptoMethodHandler(
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun dispatch(call: MethodCall): Any? = when (call.method) {
         // ── Local session engine ────────────────────────────────────
         "initialize" -> service.initialize().toMap()
@@ -225,7 +224,7 @@ public class CryptoMethodHandler(
         // ── Wipe ────────────────────────────────────────────────────
         "wipeLocalAccount" -> {
             // The wipe runs while holding the process-wide content-open lock.
-            ContentOpenLock.process.holding(WIPE_OWNER, 60_000L) {
+            ContentOpenLock.process.holding(WIPE_OWNER, ContentOpenLock.TIMEOUT_MS) {
                 // WIPE_OWNER is a private object, so no other caller can hold the lock under this
                 // identity. The engine wipe runs only inside the holding block.
                 service.wipeLocalAccount()

@@ -33,7 +33,7 @@ object LanguageChannel {
                     // "perApp" tells the caller whether the OS applies the choice, or it is only
                     // stored in preferences.
                     result.success(
-                        mapOf("choice" to get(context), "perApp" to (Build.VERSION.SDK_INT >= 33)),
+                        mapOf("choice" to get(context), "perApp" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)),
                     )
                 }
                 "set" -> {
@@ -53,7 +53,7 @@ object LanguageChannel {
     }
 
     fun get(context: Context): String {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val stored = context.getSystemService(LocaleManager::class.java)
                 .applicationLocales
             // Only the first locale's language is read, so "ar-EG" reads as "ar". A locale set
@@ -67,7 +67,7 @@ object LanguageChannel {
     }
 
     fun set(context: Context, tag: String) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // "" clears the override and returns to following the device.
             val locales = if (tag.isEmpty()) LocaleList.getEmptyLocaleList()
                 else LocaleList.forLanguageTags(tag)

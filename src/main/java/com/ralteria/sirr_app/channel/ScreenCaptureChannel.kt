@@ -25,13 +25,13 @@ internal class ScreenCaptureChannel private constructor(
 
     fun start() {
         // The null check makes repeated start() calls register nothing more.
-        if (Build.VERSION.SDK_INT >= 34 && screenshot == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && screenshot == null) {
             val callback = Activity.ScreenCaptureCallback { channel.invokeMethod("screenshot", null) }
             activity.registerScreenCaptureCallback(activity.mainExecutor, callback)
             screenshot = callback
         }
 
-        if (Build.VERSION.SDK_INT >= 35 && recording == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && recording == null) {
             val callback = Consumer<Int> { state ->
                 if (state == WindowManager.SCREEN_RECORDING_STATE_VISIBLE) channel.invokeMethod("recording", null)
             }
@@ -49,13 +49,13 @@ internal class ScreenCaptureChannel private constructor(
      * Calling stop() without start(), or twice, only clears the fields.
      */
     fun stop() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             (screenshot as? Activity.ScreenCaptureCallback)?.let(activity::unregisterScreenCaptureCallback)
         }
         // Cleared outside the version check so a later start() registers afresh.
         screenshot = null
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             recording?.let(activity.windowManager::removeScreenRecordingCallback)
         }
         recording = null

@@ -56,10 +56,10 @@ class VideoChannel private constructor(
                 pendingPlayer = null
                 // The player hands its result back through a static field; it is read and cleared
                 // together so a later session never sees a stale value.
-                val started = VideoPlayerActivity.chosen
+                val chosen = VideoPlayerActivity.chosen
                 VideoPlayerActivity.chosen = null
                 // Only RESULT_OK passes the chosen value on; any other result code answers null.
-                result.success(started?.takeIf { resultCode == Activity.RESULT_OK })
+                result.success(chosen?.takeIf { resultCode == Activity.RESULT_OK })
             }
             // The request code is consumed even when no answer was waiting.
             true
@@ -85,7 +85,7 @@ class VideoChannel private constructor(
                             ),
                         )
                     // Cancel answers null; denial answers an error.
-                    resultCode == 2 -> result.error("NO_PERMISSION", "camera not allowed", null)
+                    resultCode == CameraActivity.RESULT_DENIED -> result.error("NO_PERMISSION", "camera not allowed", null)
                     else -> result.success(null)
                 }
             }
@@ -238,16 +238,16 @@ class VideoChannel private constructor(
                                 icons = icons,
                                 rtl = call.argument<Boolean>("rtl") ?: false,
                                 colors = colors,
-                                lazy = call.argument<Boolean>("hint") ?: false,
-                                gestures = call.argument<Boolean>("actions") ?: false,
+                                showHint = call.argument<Boolean>("hint") ?: false,
+                                offersActions = call.argument<Boolean>("actions") ?: false,
                                 reactable = call.argument<Boolean>("react") ?: false,
                                 savable = call.argument<Boolean>("save") ?: false,
-                                cueTitle = call.argument<String>("title") ?: "",
-                                cueAuthor = call.argument<String>("subtitle") ?: "",
+                                title = call.argument<String>("title") ?: "",
+                                subtitle = call.argument<String>("subtitle") ?: "",
                                 reportable = call.argument<Boolean>("reportable") ?: false,
-                                emblem = call.argument<ByteArray>("still"),
+                                stillImage = call.argument<ByteArray>("still"),
                                 saveQueued = call.argument<Boolean>("saveNotYet") ?: false,
-                                cueWords = call.argument<String>("caption") ?: "",
+                                caption = call.argument<String>("caption") ?: "",
                             ),
                         )
                         // A second player retires the first's answer with null.
@@ -273,7 +273,7 @@ class VideoChannel private constructor(
                             ?: ArrayList()
                         activity.startActivityForResult(
                             Intent(activity, CameraActivity::class.java)
-                                .putStringArrayListExtra("labels", labels),
+                                .putStringArrayListExtra(CameraActivity.EXTRA_LABELS, labels),
                             CAMERA_REQUEST,
                         )
                     }

@@ -150,7 +150,7 @@ class VoiceChannel private constructor(
                         if (n < 0) break
                         synchronized(buffer) {
                             // Bytes past the 2 MiB cap are dropped.
-                            if (buffer.size() + n <= 2_097_152) {
+                            if (buffer.size() + n <= VoiceAudio.MAX_BYTES) {
                                 buffer.write(chunk, 0, n)
                             }
                         }
@@ -163,17 +163,17 @@ class VoiceChannel private constructor(
         // API 31 and up take the context constructor, and older versions use the deprecated
         // no-argument one.
         @Suppress("DEPRECATION")
-        val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
+        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
         // Stored at once, so the cancel after a failed prepare or start releases it.
         recorder = r
         r.setAudioSource(MediaRecorder.AudioSource.MIC)
         r.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
         r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
         r.setAudioChannels(1)
-        r.setAudioSamplingRate(44100)
-        r.setAudioEncodingBitRate(32000)
+        r.setAudioSamplingRate(VoiceAudio.SAMPLE_RATE)
+        r.setAudioEncodingBitRate(VoiceAudio.BIT_RATE)
         // The recorder stops itself after five minutes.
-        r.setMaxDuration(300_000)
+        r.setMaxDuration(VoiceAudio.MAX_DURATION_MS)
         r.setOutputFile(fds[1].fileDescriptor)
         r.prepare()
         r.start()

@@ -122,7 +122,7 @@ class CameraActivity : ComponentActivity() {
         }
         val cancel = Button(this).apply {
             text = labels[4]
-            setOnClickListener { finishWith(android.app.Activity.RESULT_CANCELED) }
+            setOnClickListener { finishWith(RESULT_CANCELED) }
         }
 
         val buttons = LinearLayout(this).apply {
@@ -146,7 +146,7 @@ class CameraActivity : ComponentActivity() {
 
         return FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
-            addView(preview, FrameLayout.LayoutParams(-1, -1))
+            addView(preview, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             addView(controls)
         }
     }
@@ -171,7 +171,7 @@ class CameraActivity : ComponentActivity() {
         } catch (e: Exception) {
             // Any failure while binding the camera ends the activity as cancelled rather than
             // leaving a dead preview.
-            finishWith(android.app.Activity.RESULT_CANCELED)
+            finishWith(RESULT_CANCELED)
         }
     }
 

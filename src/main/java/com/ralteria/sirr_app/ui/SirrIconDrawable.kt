@@ -2,6 +2,7 @@ package com.ralteria.sirr_app.ui
 
 import android.content.res.ColorStateList
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Matrix
 import android.graphics.Paint
@@ -19,7 +20,7 @@ class SirrIconDrawable private constructor(
     private val viewport: Float,
 ) : Drawable() {
 
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = android.graphics.Color.WHITE }
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
     private val scale = Matrix()
     private val scaled = Path()
 

@@ -15,6 +15,8 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.VelocityTracker
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityManager
@@ -99,7 +101,7 @@ class VideoPlayerActivity : ComponentActivity() {
                 setTextColor(color(FOREGROUND))
                 isAllCaps = false
                 // As wide as its word, so a tap beside it reaches the player's halves.
-                layoutParams = LinearLayout.LayoutParams(-2, -2)
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
             }
         } else {
             ImageButton(this).apply {
@@ -120,13 +122,13 @@ class VideoPlayerActivity : ComponentActivity() {
         video = SurfaceView(this)
         still = ImageView(this).apply {
             scaleType = ImageView.ScaleType.FIT_CENTER
-            setup.emblem?.let { setImageBitmap(BitmapFactory.decodeByteArray(it, 0, it.size)) }
+            setup.stillImage?.let { setImageBitmap(BitmapFactory.decodeByteArray(it, 0, it.size)) }
         }
 
         val titles = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(text(setup.cueTitle, 16f))
-            addView(text(setup.cueAuthor, 13f))
+            addView(text(setup.title, 16f))
+            addView(text(setup.subtitle, 13f))
         }
         val top = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
@@ -141,7 +143,7 @@ class VideoPlayerActivity : ComponentActivity() {
             gravity = Gravity.CENTER
             addView(playButton)
             addView(pauseButton)
-            if (setup.lazy) addView(text(words[HINT], 14f).apply { gravity = Gravity.CENTER })
+            if (setup.showHint) addView(text(words[HINT], 14f).apply { gravity = Gravity.CENTER })
         }
 
         position = text("", 14f)
@@ -153,12 +155,12 @@ class VideoPlayerActivity : ComponentActivity() {
         }
         val bottom = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(position, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(position, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(speedButton)
         }
         val actions = LinearLayout(this).apply {
             gravity = Gravity.END
-            if (setup.gestures) {
+            if (setup.offersActions) {
                 if (setup.reactable) addView(control("react", words[REACT]) { choose("react") })
                 if (setup.savable) {
                     // A save already queued shows, dimmed, but is not offered again.
@@ -175,8 +177,8 @@ class VideoPlayerActivity : ComponentActivity() {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(color(SCRIM))
             addView(top)
-            addView(middle, LinearLayout.LayoutParams(-1, 0, 1f))
-            if (setup.cueWords.isNotEmpty()) addView(text(setup.cueWords, 14f))
+            addView(middle, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+            if (setup.caption.isNotEmpty()) addView(text(setup.caption, 14f))
             addView(bottom)
             addView(actions)
         }
@@ -185,9 +187,9 @@ class VideoPlayerActivity : ComponentActivity() {
             setBackgroundColor(color(BACKGROUND))
             // Mirrors the rows; the tap halves follow setup.rtl in onTouch.
             layoutDirection = if (setup.rtl) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
-            addView(video, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
-            addView(still, FrameLayout.LayoutParams(-1, -1))
-            addView(controls, FrameLayout.LayoutParams(-1, -1))
+            addView(video, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
+            addView(still, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(controls, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // Touches no control takes reach here.
             setOnTouchListener { view, event -> onTouch(view, event) }
         }
@@ -374,12 +376,12 @@ class VideoPlayerActivity : ComponentActivity() {
      *   place of those words, which stay as their descriptions.
      * - [colors]: ARGB colours, by place: background, text and glyphs, the controls' backdrop.
      * - [rtl]: mirrors the layout and the tap halves.
-     * - [lazy]: shows the hint on tapping either side.
-     * - [gestures]: offers the actions at all; [reactable], [savable] and [reportable] each add
+     * - [showHint]: shows the hint on tapping either side.
+     * - [offersActions]: offers the actions at all; [reactable], [savable] and [reportable] each add
      *   theirs, which is what [chosen] then can be (`react`, `save`, `report`). [saveQueued] shows
      *   save without offering it, as one is already under way.
-     * - [cueTitle], [cueAuthor]: the two lines beside close; [cueWords]: the caption under the
-     *   picture; [emblem]: an image shown until the first frame is drawn.
+     * - [title], [subtitle]: the two lines beside close; [caption]: the caption under the
+     *   picture; [stillImage]: an image shown until the first frame is drawn.
      * - [secure]: FLAG_SECURE on the window.
      */
     class Setup(
@@ -389,16 +391,16 @@ class VideoPlayerActivity : ComponentActivity() {
         val icons: Map<Any?, Drawable> = emptyMap(),
         val rtl: Boolean = false,
         val colors: IntArray = DEFAULT_COLORS,
-        val lazy: Boolean = false,
-        val gestures: Boolean = false,
+        val showHint: Boolean = false,
+        val offersActions: Boolean = false,
         val reactable: Boolean = false,
         val savable: Boolean = false,
-        val cueTitle: String = "",
-        val cueAuthor: String = "",
+        val title: String = "",
+        val subtitle: String = "",
         val reportable: Boolean = false,
-        val emblem: ByteArray? = null,
+        val stillImage: ByteArray? = null,
         val saveQueued: Boolean = false,
-        val cueWords: String = "",
+        val caption: String = "",
     )
 
     companion object {
